@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.soldetor.player.R;
 import org.soldetor.player.api.ApiCallback;
@@ -168,27 +169,14 @@ public class BrowseChannelActivity extends Activity {
         channels = list;
         browseChannelListContainer.removeAllViews();
 
-        String serverUrl = AppPrefs.getServerUrl(this);
         for (CanonicalChannel channel : list) {
-            CanonicalChannelCardView card = new CanonicalChannelCardView(this, channel, serverUrl);
-            // The tag lets focusChannelCard find the card of a channel id.
-            card.setTag(channel.canonicalChannelId);
-            // The star follows favoriteKeys, which may differ from the flag the channel came with.
-            card.setFavorite(favoriteKeys.contains(channel.canonicalChannelId));
-            card.setOnChannelClickListener(view -> openPlayer(channel));
-            card.setOnFavoriteClickListener(view -> toggleFavorite(card, channel));
-            // The star takes no D-pad focus, so on TV holding OK on the card does the same.
-            card.setOnChannelLongClickListener(view -> {
-                toggleFavorite(card, channel);
-                return true;
-            });
-
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.WRAP_CONTENT
-            );
-            params.setMargins(0, 0, 0, dp(10));
-            browseChannelListContainer.addView(card, params);
+            // The tag lets focusChannelCard find the card of a channel id. The star follows
+            // favoriteKeys, which may differ from the flag the channel came with.
+            addChannelCard(this, browseChannelListContainer, channel,
+                    favoriteKeys.contains(channel.canonicalChannelId),
+                    () -> openPlayer(channel),
+                    card -> toggleFavorite(card, channel)
+            ).setTag(channel.canonicalChannelId);
         }
         focusChannelCard();
     }
@@ -251,6 +239,30 @@ public class BrowseChannelActivity extends Activity {
     }
 
     /**
+     * Adds a card for the channel to the list. A tap opens it; the star and a long press both run
+     * onFavorite, since the star takes no D-pad focus and on TV holding OK is the way to reach it.
+     */
+    static CanonicalChannelCardView addChannelCard(Activity activity, LinearLayout list, CanonicalChannel channel, boolean favorite,
+                                                   Runnable onOpen, Consumer<CanonicalChannelCardView> onFavorite) {
+        CanonicalChannelCardView card = new CanonicalChannelCardView(activity, channel, AppPrefs.getServerUrl(activity));
+        card.setFavorite(favorite);
+        card.setOnChannelClickListener(view -> onOpen.run());
+        card.setOnFavoriteClickListener(view -> onFavorite.accept(card));
+        card.setOnChannelLongClickListener(view -> {
+            onFavorite.accept(card);
+            return true;
+        });
+
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+        );
+        params.setMargins(0, 0, 0, Math.round(10 * activity.getResources().getDisplayMetrics().density));
+        list.addView(card, params);
+        return card;
+    }
+
+    /**
      * The keys are the ones PlayerActivity reads for canonical playback. With
      * returnToChannelBrowse the player's exit arms a return to this state's channel page.
      */
@@ -287,7 +299,4 @@ public class BrowseChannelActivity extends Activity {
         return value == null ? "" : value.trim();
     }
 
-    private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
-    }
 }

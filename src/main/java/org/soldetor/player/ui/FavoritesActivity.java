@@ -65,26 +65,13 @@ public class FavoritesActivity extends Activity {
                 }
 
                 favoritesStatusTextView.setText("Select a channel to play. Hold OK or use the star to remove it.");
-                String serverUrl = AppPrefs.getServerUrl(FavoritesActivity.this);
                 for (CanonicalChannel channel : channels) {
-                    CanonicalChannelCardView card = new CanonicalChannelCardView(FavoritesActivity.this, channel, serverUrl);
                     // Everything listed here is a favorite, whatever flag the entry carries.
-                    card.setFavorite(true);
                     // Favorites is not channel browsing, so the player's exit comes back here.
-                    card.setOnChannelClickListener(view -> startActivity(BrowseChannelActivity.canonicalPlayerIntent(
-                            FavoritesActivity.this, channel, channel.stateCode, channel.stateName, false)));
-                    card.setOnFavoriteClickListener(view -> removeFavorite(card, channel));
-                    card.setOnChannelLongClickListener(view -> {
-                        removeFavorite(card, channel);
-                        return true;
-                    });
-
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                            LinearLayout.LayoutParams.MATCH_PARENT,
-                            LinearLayout.LayoutParams.WRAP_CONTENT
-                    );
-                    params.setMargins(0, 0, 0, dp(10));
-                    favoritesListContainer.addView(card, params);
+                    BrowseChannelActivity.addChannelCard(FavoritesActivity.this, favoritesListContainer, channel, true,
+                            () -> startActivity(BrowseChannelActivity.canonicalPlayerIntent(
+                                    FavoritesActivity.this, channel, channel.stateCode, channel.stateName, false)),
+                            card -> removeFavorite(card, channel));
                 }
                 favoritesListContainer.getChildAt(0).requestFocus();
             }
@@ -128,9 +115,5 @@ public class FavoritesActivity extends Activity {
 
     private SoldeTorApiClient apiClient() {
         return new SoldeTorApiClient(AppPrefs.getServerUrl(this), AppPrefs.getSessionMarker(this));
-    }
-
-    private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 }
