@@ -31,7 +31,6 @@ import org.soldetor.player.util.TvDeferredBrowseReturn;
  * playing.
  */
 public class BrowseChannelActivity extends Activity {
-    private TextView browseChannelTitleTextView;
     private TextView browseChannelStatusTextView;
     private ScrollView browseChannelScrollView;
     private LinearLayout browseChannelListContainer;
@@ -59,7 +58,7 @@ public class BrowseChannelActivity extends Activity {
         setContentView(R.layout.activity_browse_channel);
         SystemBarInsets.applyToContent(this);
 
-        browseChannelTitleTextView = findViewById(R.id.browseChannelTitleTextView);
+        TextView browseChannelTitleTextView = findViewById(R.id.browseChannelTitleTextView);
         browseChannelStatusTextView = findViewById(R.id.browseChannelStatusTextView);
         browseChannelScrollView = findViewById(R.id.browseChannelScrollView);
         browseChannelListContainer = findViewById(R.id.browseChannelListContainer);
