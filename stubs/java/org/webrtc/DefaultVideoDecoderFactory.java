@@ -1,0 +1,10 @@
+/*
+ * Stand-in for WebRTC for Android (org.webrtc), which runs only on Android devices through native
+ * code. It holds only the members that the project calls.
+ */
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context sharedContext) {
+    }
+}

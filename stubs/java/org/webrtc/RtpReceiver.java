@@ -1,0 +1,17 @@
+/*
+ * Stand-in for WebRTC for Android (org.webrtc), which runs only on Android devices through native
+ * code. It holds only the members that the project calls.
+ */
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() {
+        return track;
+    }
+}

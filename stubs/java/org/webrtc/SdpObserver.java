@@ -1,0 +1,15 @@
+/*
+ * Stand-in for WebRTC for Android (org.webrtc), which runs only on Android devices through native
+ * code. It holds only the members that the project calls.
+ */
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sessionDescription);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}
