@@ -15,6 +15,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -48,6 +50,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -83,6 +86,16 @@ public final class AppHost {
             this.caller = caller;
             this.requestCode = requestCode;
         }
+    }
+
+    /** The device the app runs on: online through Wi-Fi, as the loopback server stand-in needs. */
+    public AppHost() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /** The activity in front, or null once the task is empty. */
@@ -467,34 +480,28 @@ public final class AppHost {
         return top() == null ? null : top().getWindow().getDecorView();
     }
 
-    /** Views in front first: the dialogs top down, then the activity. */
-    private List<View> roots() {
-        List<View> roots = new ArrayList<>();
-        List<Dialog> shown = dialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) roots.add(shown.get(i).getWindow().getDecorView());
-        if (top() != null) roots.add(top().findViewById(android.R.id.content));
-        return roots;
+    /** The window that takes input: a showing dialog, as it is modal, else the activity. */
+    private View inputRoot() {
+        Dialog dialog = frontDialog();
+        if (dialog != null) return dialog.getWindow().getDecorView();
+        return top() == null ? null : top().findViewById(android.R.id.content);
     }
 
     /** A view by id name (the app's, then Android's), or by "visible text" or content description. */
     private View find(String target) {
         boolean quoted = target.length() > 1 && target.startsWith("\"") && target.endsWith("\"");
         String text = quoted ? target.substring(1, target.length() - 1) : target;
-        List<View> roots = roots();
-        if (!quoted) {
+        View root = inputRoot();
+        if (root != null && !quoted) {
             for (String pkg : new String[]{app.getPackageName(), "android"}) {
                 int id = app.getResources().getIdentifier(text, "id", pkg);
-                for (View root : roots) {
-                    View view = id == 0 ? null : root.findViewById(id);
-                    if (view != null && view.isShown()) return view;
-                }
+                View view = id == 0 ? null : root.findViewById(id);
+                if (view != null && view.isShown()) return view;
             }
         }
         for (boolean exact : new boolean[]{true, false}) {
-            for (View root : roots) {
-                View view = findText(root, text, exact);
-                if (view != null) return view;
-            }
+            View view = root == null ? null : findText(root, text, exact);
+            if (view != null) return view;
         }
         note("no view: " + target);
         return null;

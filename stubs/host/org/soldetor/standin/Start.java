@@ -22,12 +22,15 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w960dp-h540dp-land")
 public class Start {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         int port = 0;
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
         }
         StandInServer server = StandInServer.start(port);
+        // The JDK's TLS tables load now, before Robolectric puts Conscrypt first among the
+        // security providers: built with Conscrypt's EC parameters, the server's handshakes fail.
+        javax.net.ssl.SSLContext.getDefault().createSSLEngine();
         System.out.println("server " + server.baseUrl());
         Result result;
         try {
