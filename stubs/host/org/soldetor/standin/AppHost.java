@@ -480,6 +480,16 @@ public final class AppHost {
         return top() == null ? null : top().getWindow().getDecorView();
     }
 
+    /** A view of the activity in front by id, also where it stands in one of its dialogs, shown or hidden. */
+    public View findView(int id) {
+        List<Dialog> made = ShadowDialog.getShownDialogs();
+        for (int i = made.size() - 1; i >= 0 && top() != null; i--) {
+            View view = activityOf(made.get(i).getContext()) == top() ? made.get(i).findViewById(id) : null;
+            if (view != null) return view;
+        }
+        return top() == null ? null : top().findViewById(id);
+    }
+
     /** The window that takes input: a showing dialog, as it is modal, else the activity. */
     private View inputRoot() {
         Dialog dialog = frontDialog();
@@ -594,6 +604,7 @@ public final class AppHost {
     }
 
     private String idName(View view) {
+        if (view.getId() >>> 24 == 0) return null;  // made in code, not a resource
         try {
             String pkg = view.getResources().getResourcePackageName(view.getId());
             String name = view.getResources().getResourceEntryName(view.getId());

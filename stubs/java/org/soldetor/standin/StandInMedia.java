@@ -2,7 +2,7 @@
  * Part of the SoldeTor server stand-in (see StandInServer): the files it serves. State flags and
  * channel logos are small solid PNGs made here, the TV release manifest comes from the seed, and
  * the MPEG-TS that a source device sends for a channel or a recording is generated here: 188-byte
- * packets with the 0x47 sync byte, whose payload names the source and the packet's position.
+ * packets with the 0x47 sync byte and a PCR, whose payload names the source and the packet's position.
  */
 package org.soldetor.standin;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 final class StandInMedia {
     private static final int PACKET_SIZE = 188;
-    /** Packets per second of recording, so a later DVR start position sends fewer bytes. */
+    /** Packets per second of stream time (their PCR keeps to it), so a later DVR start sends fewer bytes. */
     private static final int DVR_PACKETS_PER_SECOND = 8;
     private static final int LOGO_SIZE = 80;
 
@@ -146,10 +146,20 @@ final class StandInMedia {
             packet[0] = 0x47;
             packet[1] = (byte) ((number % 64 == 0 ? 0x40 : 0x00) | 0x01);
             packet[2] = 0x00;
-            packet[3] = (byte) (0x10 | (number & 0x0f));
+            packet[3] = (byte) (0x30 | (number & 0x0f));
+            // An adaptation field carries the PCR (90 kHz), so a player keeps to the stream's time.
+            long pcr = number * 90_000L / DVR_PACKETS_PER_SECOND;
+            packet[4] = 7;
+            packet[5] = 0x10;
+            packet[6] = (byte) (pcr >> 25);
+            packet[7] = (byte) (pcr >> 17);
+            packet[8] = (byte) (pcr >> 9);
+            packet[9] = (byte) (pcr >> 1);
+            packet[10] = (byte) ((pcr & 1) << 7 | 0x7e);
+            packet[11] = 0;
             byte[] text = (label + " packet " + number + "\n").getBytes(StandardCharsets.US_ASCII);
-            for (int offset = 4; offset < PACKET_SIZE; offset++) {
-                packet[offset] = text[(offset - 4) % text.length];
+            for (int offset = 12; offset < PACKET_SIZE; offset++) {
+                packet[offset] = text[(offset - 12) % text.length];
             }
             output.write(packet);
         }
