@@ -1,7 +1,13 @@
 package org.soldetor.standin;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -28,6 +34,7 @@ public class Start {
             if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
         }
         StandInServer server = StandInServer.start(port);
+        HttpServer lan = startLanDevice();
         // The JDK's TLS tables load now, before Robolectric puts Conscrypt first among the
         // security providers: built with Conscrypt's EC parameters, the server's handshakes fail.
         javax.net.ssl.SSLContext.getDefault().createSSLEngine();
@@ -36,10 +43,33 @@ public class Start {
         try {
             result = new JUnitCore().run(Start.class);
         } finally {
+            lan.stop(0);
             server.stop();
         }
         for (Failure failure : result.getFailures()) failure.getException().printStackTrace();
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * The user's device on the LAN, for the player's LAN live proof, whose URL must name a private
+     * address: plain http goes through this proxy on 127.0.0.1 (loopback stays direct), so no
+     * request leaves the machine, and a GET of a /phase22/ path gets live MPEG-TS.
+     */
+    private static HttpServer startLanDevice() throws IOException {
+        HttpServer lan = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        lan.createContext("/", exchange -> {
+            int packets = exchange.getRequestURI().getPath().startsWith("/phase22/") ? 12_000 : 0;
+            exchange.sendResponseHeaders(packets > 0 ? 200 : 404, packets > 0 ? packets * 188L : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (packets > 0) StandInMedia.writeTransportStream(out, "lan", 0, packets);
+            } catch (IOException playerLeft) {
+                // the player stopped reading
+            }
+        });
+        lan.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(lan.getAddress().getPort()));
+        return lan;
     }
 
     @Test

@@ -139,7 +139,7 @@ final class StandInMedia {
     }
 
     /** Payload-only packets on PID 0x100 with a running continuity counter. */
-    private static void writeTransportStream(OutputStream output, String label, long firstPacket, int packets) throws IOException {
+    static void writeTransportStream(OutputStream output, String label, long firstPacket, int packets) throws IOException {
         byte[] packet = new byte[PACKET_SIZE];
         for (int index = 0; index < packets; index++) {
             long number = firstPacket + index;
