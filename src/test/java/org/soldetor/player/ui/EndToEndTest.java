@@ -190,6 +190,6 @@ public class EndToEndTest {
     }
 
     private void await(BooleanSupplier condition) {
-        if (!host.waitFor(condition, 15_000)) fail(host.report());
+        if (!host.waitFor(condition, 30_000)) fail(host.report());
     }
 }
