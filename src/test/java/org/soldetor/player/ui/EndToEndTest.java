@@ -89,10 +89,8 @@ public class EndToEndTest {
     public void aDroppedSessionCookieIsRenewedSilentlyThroughTheStoredToken() {
         signIn();
         SoldeTorApiClient.clearInMemorySessionCookies();
-        host.run("click navDvrButton");
-        await(() -> host.report().contains("Living Room Pi"));
-        host.run("click \"Living Room Pi\"");
-        await(() -> host.report().contains("Evening News"));
+        runUntilShown("click navDvrButton", "Living Room Pi");
+        runUntilShown("click \"Living Room Pi\"", "Evening News");
     }
 
     @Test
@@ -114,10 +112,8 @@ public class EndToEndTest {
     @Test
     public void aDeviceChannelStartsTheRendererAndPlaysTheDataChannelSample() {
         signIn();
-        host.run("click navDevicesButton");
-        await(() -> host.report().contains("Living Room Pi"));
-        host.run("click \"Living Room Pi\"");
-        await(() -> host.report().contains("KXAS NBC 5"));
+        runUntilShown("click navDevicesButton", "Living Room Pi");
+        runUntilShown("click \"Living Room Pi\"", "KXAS NBC 5");
         host.run("click \"KXAS NBC 5\"");
         host.run("click initWebRtcButton");
         await(() -> diagnostics().contains("first_frame_rendered=true"));
@@ -132,10 +128,8 @@ public class EndToEndTest {
     @Test
     public void aFinishedRecordingPlaysPausesResumesAndSkipsForwardAsANewSession() {
         signIn();
-        host.run("click navDvrButton");
-        await(() -> host.report().contains("Living Room Pi"));
-        host.run("click \"Living Room Pi\"");
-        await(() -> host.report().contains("Evening News"));
+        runUntilShown("click navDvrButton", "Living Room Pi");
+        runUntilShown("click \"Living Room Pi\"", "Evening News");
         host.run("click \"Evening News\"");
         await(() -> host.top() instanceof DvrPlayerActivity);
         host.run("key DPAD_CENTER");
@@ -161,18 +155,22 @@ public class EndToEndTest {
         host.run("type serverUrlEditText " + server.baseUrl());
         host.run("type usernameEditText alice");
         host.run("type passwordEditText alice-standin-1");
-        assertTrue(host.report(), host.run("click loginButton").contains("staySignedInCheckBox CheckBox \"Stay signed in\" [x]"));
-        await(() -> host.report().contains("\"Later\""));
-        host.run("click Later");
+        assertTrue(host.report().contains("staySignedInCheckBox CheckBox \"Stay signed in\" [x]"));
+        runUntilShown("click loginButton", "\"Later\"");
+        runUntilShown("click Later", "Texas");
     }
 
     private void playTexasChannel(String name) {
-        await(() -> host.report().contains("Texas"));
-        host.run("click Texas");
-        await(() -> host.report().contains(name));
+        runUntilShown("click Texas", name);
         host.run("click \"" + name + "\"");
         // Playing: libVLC read the live chunks that the loopback server passed on from the data channel.
         await(() -> text(R.id.playerOverlayTextView).startsWith("Native/libVLC playback active"));
+    }
+
+    /** Runs a command, then waits until the screen shows the text. */
+    private void runUntilShown(String command, String shown) {
+        host.run(command);
+        await(() -> host.report().contains(shown));
     }
 
     private String text(int id) {
