@@ -25,6 +25,7 @@ import org.soldetor.player.R;
 import org.soldetor.player.api.ApiCallback;
 import org.soldetor.player.api.RememberTokenResult;
 import org.soldetor.player.api.SoldeTorApiClient;
+import org.soldetor.player.util.AppPrefs;
 import org.soldetor.player.util.SecureTokenStore;
 import org.soldetor.player.util.TvUpdateChecker;
 import org.soldetor.standin.AndroidKeyStoreStandIn;
@@ -83,6 +84,16 @@ public class EndToEndTest {
         host.runFor(1000);
         assertTrue(host.top() instanceof LoginActivity);
         assertTrue(host.top().findViewById(R.id.passwordEditText).isEnabled());
+    }
+
+    @Test
+    public void anExpiredStoredTokenIsWipedAndThePasswordAskedFor() {
+        AppPrefs.saveApiSession(context, server.baseUrl(), "alice", "", "Alice Rivera");
+        SecureTokenStore.saveRememberToken(context, "standin-expired-remember-token-alice");
+        host.launch();
+        await(() -> text(R.id.loginStatusTextView).startsWith("Saved sign-in expired or was revoked."));
+        assertEquals("", SecureTokenStore.loadRememberToken(context));
+        assertTrue(host.top() instanceof LoginActivity);
     }
 
     @Test
