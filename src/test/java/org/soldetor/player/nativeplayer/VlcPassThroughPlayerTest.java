@@ -1,6 +1,7 @@
 package org.soldetor.player.nativeplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,9 @@ public class VlcPassThroughPlayerTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(closedPort));
         try {
-            assertEquals("lan_live_play_requested_waiting_for_vlc_events", stateAfter(player, "http://192.168.1.20:8090/phase22/live.ts"));
+            // libVLC's own events may already follow, from its thread.
+            stateAfter(player, "http://192.168.1.20:8090/phase22/live.ts");
+            assertTrue(states.toString(), states.contains("lan_live_play_requested_waiting_for_vlc_events"));
             long deadline = System.currentTimeMillis() + 20_000L;
             while (!states.contains("vlc_error")) {
                 shadowOf(Looper.getMainLooper()).idle();
