@@ -288,12 +288,11 @@ final class StandInDvr {
         return ok(json("data", json("stream_session", StandInStreams.sessionJson(session), "stream_token_present", true)));
     }
 
-    /** A finished recording's length, for the MPEG-TS the device sends; -1 when there is none. */
-    long finishedDurationSeconds(long deviceId, String recordingUuid) throws Exception {
+    /** A finished recording, for the MPEG-TS the device sends; null when there is none. */
+    JSONObject finishedRecording(long deviceId, String recordingUuid) throws Exception {
         JSONObject device = server.state.devices.get(deviceId);
         JSONObject recording = device == null || !device.has("dvr") ? null : recording(device.getJSONObject("dvr"), recordingUuid);
-        return recording == null || !"finished".equals(recording.getString("kind"))
-                ? -1L : recording.getLong("duration_minutes") * 60L;
+        return recording == null || !"finished".equals(recording.getString("kind")) ? null : recording;
     }
 
     private long seconds(JSONObject item, String minutesKey) throws Exception {

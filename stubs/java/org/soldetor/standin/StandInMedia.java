@@ -1,8 +1,13 @@
 /*
  * Part of the SoldeTor server stand-in (see StandInServer): the files it serves. State flags and
  * channel logos are small solid PNGs made here, the TV release manifest comes from the seed, and
- * the MPEG-TS that a source device sends for a channel or a recording is generated here: 188-byte
- * packets with the 0x47 sync byte, whose payload names the source and the packet's position.
+ * the MPEG-TS that a source device sends for a channel or a recording is generated here. It runs
+ * on a 90 kHz clock as a device's stream does: five ticks a second, each a video packet (PID 0x100,
+ * a PES start with stream_id 0xE0, the PCR in its adaptation field) and an audio packet (PID 0x101,
+ * a PES start with stream_id 0xC0), continuity counters per PID, PES payload text naming the source
+ * and the second. So a player that keeps to the PCR takes N seconds over N seconds of content. A
+ * recording's seed "video_gap" {"from_seconds", "seconds"} is a stretch where the device sent only
+ * the PCR on the video PID and audio went on, as after a decoder fault during the recording.
  */
 package org.soldetor.standin;
 
@@ -16,6 +21,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -26,8 +32,14 @@ import org.json.JSONObject;
 
 final class StandInMedia {
     private static final int PACKET_SIZE = 188;
-    /** Packets per second of recording, so a later DVR start position sends fewer bytes. */
-    private static final int DVR_PACKETS_PER_SECOND = 8;
+    /** Ticks of content a second: 10 packets, 1880 bytes a second. */
+    private static final int TICKS_PER_SECOND = 5;
+    private static final long PCR_PER_TICK = 90_000L / TICKS_PER_SECOND;
+    private static final int VIDEO_PID = 0x100;
+    private static final int AUDIO_PID = 0x101;
+    /** Seconds of content a live channel, a sample and a media stream send. */
+    private static final long LIVE_SECONDS = 600L;
+    private static final long SAMPLE_SECONDS = 60L;
     private static final int LOGO_SIZE = 80;
 
     private final StandInServer server;
@@ -70,8 +82,10 @@ final class StandInMedia {
     void serve(HttpExchange exchange, String path, Map<String, String> query) throws Exception {
         byte[] body = null;
         String type = "image/png";
-        int packets = 0;
-        long firstPacket = 0;
+        long start = 0L;
+        long seconds = 0L;
+        long gapFrom = 0L;
+        long gapSeconds = 0L;
         synchronized (server.state) {
             StandInState state = server.state;
             if (path.equals("/downloads/current.json")) {
@@ -87,22 +101,23 @@ final class StandInMedia {
                     long deviceId = Long.parseLong(parts[4]);
                     JSONObject device = state.devices.get(deviceId);
                     if ("dvr".equals(parts[3])) {
-                        long duration = server.dvr.finishedDurationSeconds(deviceId, parts[5]);
-                        long start = Math.min(Math.max(0L, Long.parseLong(query.getOrDefault("start", "0"))), Math.max(0L, duration));
-                        firstPacket = start * DVR_PACKETS_PER_SECOND;
-                        packets = duration < 0 ? 0 : (int) Math.max(256L, Math.min(16_384L, (duration - start) * DVR_PACKETS_PER_SECOND));
+                        JSONObject recording = server.dvr.finishedRecording(deviceId, parts[5]);
+                        long duration = recording == null ? 0L : recording.getLong("duration_minutes") * 60L;
+                        start = Math.max(0L, Math.min(Long.parseLong(query.getOrDefault("start", "0")), duration - 1L));
+                        seconds = Math.max(0L, duration - start);
+                        JSONObject gap = recording == null ? null : recording.optJSONObject("video_gap");
+                        if (gap != null) {
+                            gapFrom = gap.getLong("from_seconds");
+                            gapSeconds = gap.getLong("seconds");
+                        }
                     } else if (device != null && StandInState.deviceChannel(device, Long.parseLong(parts[5])) != null) {
-                        packets = "live".equals(parts[3]) ? 12_000 : "sample".equals(parts[3]) ? 4_096 : 2_048;
+                        seconds = "live".equals(parts[3]) ? LIVE_SECONDS : SAMPLE_SECONDS;
                     }
                 }
             }
         }
-        if (packets > 0) {
-            exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
-            exchange.sendResponseHeaders(200, (long) packets * PACKET_SIZE);
-            try (OutputStream output = exchange.getResponseBody()) {
-                writeTransportStream(output, path, firstPacket, packets);
-            }
+        if (seconds > 0L) {
+            sendTransportStream(exchange, path, start, seconds, gapFrom, gapSeconds);
             return;
         }
         int status = body == null ? 404 : 200;
@@ -138,21 +153,64 @@ final class StandInMedia {
         return false;
     }
 
-    /** Payload-only packets on PID 0x100 with a running continuity counter. */
-    private static void writeTransportStream(OutputStream output, String label, long firstPacket, int packets) throws IOException {
+    /** The LAN device's live endpoint: the same live stream, named by the requested URL. */
+    static void sendLive(HttpExchange exchange, String label) throws IOException {
+        sendTransportStream(exchange, label, 0L, LIVE_SECONDS, 0L, 0L);
+    }
+
+    /** Seconds of content from startSecond on; video PES pause for gapSeconds from gapFrom. */
+    private static void sendTransportStream(HttpExchange exchange, String label, long startSecond, long seconds,
+                                            long gapFrom, long gapSeconds) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
+        exchange.sendResponseHeaders(200, seconds * TICKS_PER_SECOND * 2 * PACKET_SIZE);
+        long gapStart = gapFrom * TICKS_PER_SECOND;
+        long gapEnd = (gapFrom + gapSeconds) * TICKS_PER_SECOND;
         byte[] packet = new byte[PACKET_SIZE];
-        for (int index = 0; index < packets; index++) {
-            long number = firstPacket + index;
-            packet[0] = 0x47;
-            packet[1] = (byte) ((number % 64 == 0 ? 0x40 : 0x00) | 0x01);
-            packet[2] = 0x00;
-            packet[3] = (byte) (0x10 | (number & 0x0f));
-            byte[] text = (label + " packet " + number + "\n").getBytes(StandardCharsets.US_ASCII);
-            for (int offset = 4; offset < PACKET_SIZE; offset++) {
-                packet[offset] = text[(offset - 4) % text.length];
+        try (OutputStream output = exchange.getResponseBody()) {
+            for (long tick = startSecond * TICKS_PER_SECOND; tick < (startSecond + seconds) * TICKS_PER_SECOND; tick++) {
+                boolean video = tick < gapStart || tick >= gapEnd;
+                long videoPackets = tick - (Math.max(gapStart, Math.min(tick, gapEnd)) - gapStart);
+                String text = label + " second " + tick / TICKS_PER_SECOND + "\n";
+                // A packet with no payload repeats the counter of the one before it.
+                output.write(packet(packet, VIDEO_PID, videoPackets + (video ? 0 : 15), tick * PCR_PER_TICK, true, video ? 0xE0 : 0, text));
+                output.write(packet(packet, AUDIO_PID, tick, tick * PCR_PER_TICK, false, 0xC0, text));
             }
-            output.write(packet);
         }
+    }
+
+    /** One packet at a 90 kHz clock: the PCR in an adaptation field if asked, a PES start unless streamId is 0. */
+    private static byte[] packet(byte[] packet, int pid, long continuity, long clock, boolean pcr, int streamId, String text) {
+        Arrays.fill(packet, (byte) 0xFF);
+        packet[0] = 0x47;
+        packet[1] = (byte) ((streamId == 0 ? 0x00 : 0x40) | (pid >> 8));
+        packet[2] = (byte) pid;
+        packet[3] = (byte) ((!pcr ? 0x10 : streamId == 0 ? 0x20 : 0x30) | (continuity & 0x0F));
+        int at = 4;
+        if (pcr) {
+            packet[4] = (byte) (streamId == 0 ? PACKET_SIZE - 5 : 7);
+            packet[5] = 0x10;
+            packet[6] = (byte) (clock >> 25);
+            packet[7] = (byte) (clock >> 17);
+            packet[8] = (byte) (clock >> 9);
+            packet[9] = (byte) (clock >> 1);
+            packet[10] = (byte) ((clock << 7) | 0x7E);
+            packet[11] = 0;
+            at = 12;
+        }
+        if (streamId == 0) {
+            return packet;
+        }
+        // PES header: start code, stream_id, length of the rest, then a PTS half a second past the PCR.
+        long pts = clock + 45_000L;
+        int length = PACKET_SIZE - at - 6;
+        byte[] header = {0, 0, 1, (byte) streamId, (byte) (length >> 8), (byte) length, (byte) 0x80, (byte) 0x80, 5,
+                (byte) (0x21 | ((pts >> 29) & 0x0E)), (byte) (pts >> 22), (byte) ((pts >> 14) | 1), (byte) (pts >> 7), (byte) ((pts << 1) | 1)};
+        System.arraycopy(header, 0, packet, at, header.length);
+        byte[] payload = text.getBytes(StandardCharsets.US_ASCII);
+        for (int offset = at + header.length; offset < PACKET_SIZE; offset++) {
+            packet[offset] = payload[(offset - at - header.length) % payload.length];
+        }
+        return packet;
     }
 
     /** A solid RGB PNG whose colour comes from the name. */

@@ -4,11 +4,15 @@
  * users' own TV devices (tuners and DVR). This plain HTTPS server on 127.0.0.1 keeps all of that in
  * memory, seeded from stubs/standin-seed.json, and plays the devices' part too: it answers stream
  * offers with an SDP that names a generated MPEG-TS source, runs DVR commands, and serves the
- * state flags, channel logos and the published TV release manifest.
+ * state flags, channel logos and the published TV release manifest. A second, plain HTTP port on
+ * 127.0.0.1 (setting standin.lanPort, free by default) is the LAN device's live endpoint: as the
+ * JVM's HTTP proxy (pointLanUrlsHere) it answers the player's LAN live URLs, whose private hosts
+ * this machine never calls, with generated live MPEG-TS for any GET under /phase22/.
  */
 package org.soldetor.standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -71,6 +75,7 @@ public final class StandInServer {
     }
 
     private final HttpsServer server;
+    private final HttpServer lan;
     private final ExecutorService executor;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final String baseUrl;
@@ -79,8 +84,9 @@ public final class StandInServer {
     final StandInDvr dvr;
     final StandInMedia media;
 
-    private StandInServer(HttpsServer server, ExecutorService executor, StandInState state) {
+    private StandInServer(HttpsServer server, HttpServer lan, ExecutorService executor, StandInState state) {
         this.server = server;
+        this.lan = lan;
         this.executor = executor;
         this.state = state;
         this.baseUrl = "https://127.0.0.1:" + server.getAddress().getPort();
@@ -101,7 +107,9 @@ public final class StandInServer {
     public static StandInServer start(int port) {
         try {
             StandInState state = StandInState.load(System.getProperty("standin.seed", "stubs/standin-seed.json"));
-            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+            InetAddress loopback = InetAddress.getByName("127.0.0.1");
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, port), 0);
+            HttpServer lan = HttpServer.create(new InetSocketAddress(loopback, Integer.getInteger("standin.lanPort", 0)), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
                 Thread thread = new Thread(runnable, "standin-server");
@@ -109,9 +117,12 @@ public final class StandInServer {
                 return thread;
             });
             https.setExecutor(executor);
-            StandInServer standIn = new StandInServer(https, executor, state);
+            lan.setExecutor(executor);
+            StandInServer standIn = new StandInServer(https, lan, executor, state);
             https.createContext("/", standIn::handle);
+            lan.createContext("/", StandInServer::handleLan);
             https.start();
+            lan.start();
             return standIn;
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
@@ -124,8 +135,20 @@ public final class StandInServer {
         return baseUrl;
     }
 
+    /** The plain HTTP port that stands in for the LAN device's live endpoint. */
+    public int lanProxyPort() {
+        return lan.getAddress().getPort();
+    }
+
+    /** Sets the JVM's HTTP proxy to this server, so LAN URLs reach it; loopback hosts stay direct. */
+    public void pointLanUrlsHere() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(lanProxyPort()));
+    }
+
     public void stop() {
         server.stop(0);
+        lan.stop(0);
         executor.shutdownNow();
     }
 
@@ -134,10 +157,14 @@ public final class StandInServer {
         for (int index = 0; index + 1 < args.length; index++) {
             if ("--port".equals(args[index])) {
                 port = Integer.parseInt(args[index + 1]);
+            } else if ("--lan-port".equals(args[index])) {
+                System.setProperty("standin.lanPort", args[index + 1]);
             }
         }
         StandInServer standIn = start(port);
         System.out.println("SoldeTor server stand-in listening on " + standIn.baseUrl());
+        System.out.println("LAN live endpoint (HTTP proxy) on port " + standIn.lanProxyPort()
+                + ": run the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + standIn.lanProxyPort());
     }
 
     private static SSLContext sslContext() throws Exception {
@@ -151,6 +178,19 @@ public final class StandInServer {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
         return context;
+    }
+
+    /** A proxied GET (absolute URI) or a plain one, under /phase22/, gets live MPEG-TS. */
+    private static void handleLan(HttpExchange exchange) throws IOException {
+        try {
+            if ("GET".equals(exchange.getRequestMethod()) && exchange.getRequestURI().getPath().startsWith("/phase22/")) {
+                StandInMedia.sendLive(exchange, exchange.getRequestURI().toString());
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+        } finally {
+            exchange.close();
+        }
     }
 
     void route(String path, Endpoint endpoint) {

@@ -1,6 +1,7 @@
 package org.soldetor.player.nativeplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,6 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -17,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.soldetor.standin.StandInServer;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,25 +37,25 @@ public class VlcPassThroughPlayerTest {
         assertEquals("blocked_tvheadend_port", stateAfter(player, "http://10.0.0.5:9982/phase22/live.ts"));
         assertEquals("blocked_bad_path", stateAfter(player, "http://172.16.0.5:8090/live.ts"));
 
-        // A proxy setting points the accepted URL at a closed port on this machine, so no LAN host is called.
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(closedPort));
+        // The stand-in is the LAN device: the proxy setting points the accepted URL at it, so no LAN host is called.
+        StandInServer lanDevice = StandInServer.start(0);
+        lanDevice.pointLanUrlsHere();
         try {
-            assertEquals("lan_live_play_requested_waiting_for_vlc_events", stateAfter(player, "http://192.168.1.20:8090/phase22/live.ts"));
+            states.clear();
+            player.playSafeApprovedUri(Uri.parse("http://192.168.50.70:8090/phase22/live/thenest.ts"));
             long deadline = System.currentTimeMillis() + 20_000L;
-            while (!states.contains("vlc_error")) {
+            while (!states.contains("vlc_vout_1")) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (System.currentTimeMillis() > deadline) {
-                    fail("no vlc_error in " + states);
+                    fail("no vlc_vout_1 in " + states);
                 }
                 Thread.sleep(10L);
             }
+            assertTrue(states.toString(), states.contains("lan_live_play_requested_waiting_for_vlc_events")
+                    && states.contains("vlc_playing") && !states.contains("vlc_error"));
         } finally {
             player.release();
+            lanDevice.stop();
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
