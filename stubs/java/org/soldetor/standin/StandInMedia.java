@@ -40,6 +40,11 @@ final class StandInMedia {
     /** Seconds of content a live channel, a sample and a media stream send. */
     private static final long LIVE_SECONDS = 600L;
     private static final long SAMPLE_SECONDS = 60L;
+    /**
+     * A device sends a recording as it reads it, this many seconds ahead of real time, so the
+     * app's buffers hold seconds of it, not the whole file.
+     */
+    private static final long DVR_LEAD_SECONDS = 10L;
     private static final int LOGO_SIZE = 80;
 
     private final StandInServer server;
@@ -117,7 +122,7 @@ final class StandInMedia {
             }
         }
         if (seconds > 0L) {
-            sendTransportStream(exchange, path, start, seconds, gapFrom, gapSeconds);
+            sendTransportStream(exchange, path, start, seconds, gapFrom, gapSeconds, path.startsWith("/standin/ts/dvr/"));
             return;
         }
         int status = body == null ? 404 : 200;
@@ -155,19 +160,33 @@ final class StandInMedia {
 
     /** The LAN device's live endpoint: the same live stream, named by the requested URL. */
     static void sendLive(HttpExchange exchange, String label) throws IOException {
-        sendTransportStream(exchange, label, 0L, LIVE_SECONDS, 0L, 0L);
+        sendTransportStream(exchange, label, 0L, LIVE_SECONDS, 0L, 0L, false);
     }
 
-    /** Seconds of content from startSecond on; video PES pause for gapSeconds from gapFrom. */
+    /**
+     * Seconds of content from startSecond on; video PES pause for gapSeconds from gapFrom. A paced
+     * stream keeps DVR_LEAD_SECONDS ahead of real time.
+     */
     private static void sendTransportStream(HttpExchange exchange, String label, long startSecond, long seconds,
-                                            long gapFrom, long gapSeconds) throws IOException {
+                                            long gapFrom, long gapSeconds, boolean paced) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
         exchange.sendResponseHeaders(200, seconds * TICKS_PER_SECOND * 2 * PACKET_SIZE);
         long gapStart = gapFrom * TICKS_PER_SECOND;
         long gapEnd = (gapFrom + gapSeconds) * TICKS_PER_SECOND;
         byte[] packet = new byte[PACKET_SIZE];
+        long began = System.nanoTime();
         try (OutputStream output = exchange.getResponseBody()) {
             for (long tick = startSecond * TICKS_PER_SECOND; tick < (startSecond + seconds) * TICKS_PER_SECOND; tick++) {
+                long aheadMs = (tick / TICKS_PER_SECOND - startSecond - DVR_LEAD_SECONDS) * 1000L - (System.nanoTime() - began) / 1_000_000L;
+                if (paced && aheadMs > 0L) {
+                    output.flush();
+                    try {
+                        Thread.sleep(aheadMs);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
                 boolean video = tick < gapStart || tick >= gapEnd;
                 long videoPackets = tick - (Math.max(gapStart, Math.min(tick, gapEnd)) - gapStart);
                 String text = label + " second " + tick / TICKS_PER_SECOND + "\n";

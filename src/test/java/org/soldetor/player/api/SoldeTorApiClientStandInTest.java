@@ -170,10 +170,14 @@ public class SoldeTorApiClientStandInTest {
         assertTrue(answer, answer.contains("a=x-standin-mode:dvr\r\n"));
         String source = sourceUrl(answer);
         assertTrue(source, source.endsWith("?start=600"));
-        byte[] fromStart = fetch(source.replace("start=600", "start=0"));
-        byte[] fromSeek = fetch(source);
-        assertMpegTs(fromSeek);
-        assertTrue(fromSeek.length < fromStart.length);
+        // A recording streams at its own pace, so only its length and its first second are read.
+        HttpURLConnection fromStart = (HttpURLConnection) new URL(source.replace("start=600", "start=0")).openConnection();
+        HttpURLConnection fromSeek = (HttpURLConnection) new URL(source).openConnection();
+        try (InputStream input = fromSeek.getInputStream()) {
+            assertMpegTs(input.readNBytes(10 * 188));
+        }
+        assertTrue(fromSeek.getContentLengthLong() < fromStart.getContentLengthLong());
+        fromStart.disconnect();
     }
 
     /** Sends the offer, then polls the device's answer SDP. */
