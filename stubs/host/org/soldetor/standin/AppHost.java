@@ -457,6 +457,8 @@ public final class AppHost {
     private List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            // A dialog shown again is listed again; its last showing counts.
+            shown.remove(dialog);
             if (dialog.isShowing() && top() != null && activityOf(dialog.getContext()) == top()) shown.add(dialog);
         }
         return shown;
