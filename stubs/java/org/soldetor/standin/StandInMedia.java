@@ -45,6 +45,11 @@ final class StandInMedia {
      * app's buffers hold seconds of it, not the whole file.
      */
     private static final long DVR_LEAD_SECONDS = 10L;
+    /**
+     * Null packets after each tick of a recording, for a TV-like rate (about 750 kbit/s): the lead
+     * then holds the 512 KiB that the DVR player buffers after a seek.
+     */
+    private static final int DVR_NULL_PACKETS = 98;
     private static final int LOGO_SIZE = 80;
 
     private final StandInServer server;
@@ -170,7 +175,8 @@ final class StandInMedia {
     private static void sendTransportStream(HttpExchange exchange, String label, long startSecond, long seconds,
                                             long gapFrom, long gapSeconds, boolean paced) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
-        exchange.sendResponseHeaders(200, seconds * TICKS_PER_SECOND * 2 * PACKET_SIZE);
+        int perTick = 2 + (paced ? DVR_NULL_PACKETS : 0);
+        exchange.sendResponseHeaders(200, seconds * TICKS_PER_SECOND * perTick * PACKET_SIZE);
         long gapStart = gapFrom * TICKS_PER_SECOND;
         long gapEnd = (gapFrom + gapSeconds) * TICKS_PER_SECOND;
         byte[] packet = new byte[PACKET_SIZE];
@@ -193,6 +199,9 @@ final class StandInMedia {
                 // A packet with no payload repeats the counter of the one before it.
                 output.write(packet(packet, VIDEO_PID, videoPackets + (video ? 0 : 15), tick * PCR_PER_TICK, true, video ? 0xE0 : 0, text));
                 output.write(packet(packet, AUDIO_PID, tick, tick * PCR_PER_TICK, false, 0xC0, text));
+                for (int filler = 2; filler < perTick; filler++) {
+                    output.write(packet(packet, 0x1FFF, 0, 0, false, 0, text));
+                }
             }
         }
     }
