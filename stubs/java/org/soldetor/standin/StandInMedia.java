@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 final class StandInMedia {
     private static final int PACKET_SIZE = 188;
-    /** Ticks of content a second: 10 packets, 1880 bytes a second. */
+    /** Ticks of content a second, each a video and an audio packet: 1880 bytes a second before a recording's null packets. */
     private static final int TICKS_PER_SECOND = 5;
     private static final long PCR_PER_TICK = 90_000L / TICKS_PER_SECOND;
     private static final int VIDEO_PID = 0x100;
