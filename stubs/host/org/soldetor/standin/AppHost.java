@@ -56,10 +56,10 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The Android host for the start and the end-to-end tests, on Robolectric: it runs the app's
  * activities as one task the way the system would. An activity that an activity starts comes to
- * the front (with CLEAR_TOP, SINGLE_TOP and CLEAR_TASK honoured), finish() returns to the one
- * below and hands it the result, and an intent for outside the app is reported, the document
- * picker waiting for {@code pick}. {@link #run} carries out one command of the start and returns
- * the screen as text.
+ * the front (with CLEAR_TOP, SINGLE_TOP and CLEAR_TASK honoured), only the bottom one is the
+ * task's root, finish() returns to the one below and hands it the result, and an intent for
+ * outside the app is reported, the document picker waiting for {@code pick}. {@link #run}
+ * carries out one command of the start and returns the screen as text.
  */
 public final class AppHost {
     private static final int TEXT_LIMIT = 400;
@@ -277,6 +277,7 @@ public final class AppHost {
             below.resumed = false;
         }
         Entry entry = new Entry(Robolectric.buildActivity(type, intent), caller, requestCode);
+        shadowOf(entry.activity).setIsTaskRoot(below == null);
         stack.add(entry);
         entry.controller.setup().windowFocusChanged(true);
         if (below != null && !below.stopped) {
@@ -308,6 +309,7 @@ public final class AppHost {
     /** Takes an activity off the task: paused, its result handed back, the one below resumed, then destroyed. */
     private void remove(int index) {
         Entry entry = stack.remove(index);
+        if (index == 0 && !stack.isEmpty()) shadowOf(stack.get(0).activity).setIsTaskRoot(true);
         if (entry.resumed) {
             entry.controller.pause();
             entry.resumed = false;

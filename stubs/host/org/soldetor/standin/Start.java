@@ -26,6 +26,7 @@ public class Start {
         int port = 0;
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
+            if (args[i].equals("--session-seconds")) System.setProperty("standin.sessionSeconds", args[i + 1]);
         }
         StandInServer server = StandInServer.start(port);
         server.pointLanUrlsHere();

@@ -159,6 +159,8 @@ public final class StandInServer {
                 port = Integer.parseInt(args[index + 1]);
             } else if ("--lan-port".equals(args[index])) {
                 System.setProperty("standin.lanPort", args[index + 1]);
+            } else if ("--session-seconds".equals(args[index])) {
+                System.setProperty("standin.sessionSeconds", args[index + 1]);
             }
         }
         StandInServer standIn = start(port);
@@ -197,7 +199,7 @@ public final class StandInServer {
         endpoints.put(path, endpoint);
     }
 
-    /** A missing or unknown session cookie gets the 401 that starts the client's silent renewal. */
+    /** A missing, unknown or ended session cookie gets the 401 that starts the client's silent renewal. */
     static Endpoint signedIn(Endpoint endpoint) {
         return call -> call.username == null
                 ? fail(401, "auth_required", "Authentication is required.")
@@ -322,6 +324,7 @@ public final class StandInServer {
     private void startSession(Call call, String username) {
         String sessionId = randomHex(24);
         state.sessions.put(sessionId, username);
+        state.sessionStarts.put(sessionId, nowSeconds());
         call.setCookies.add(COOKIE_NAME + "=" + sessionId + "; Path=/; Secure; HttpOnly");
     }
 

@@ -51,6 +51,9 @@ final class StandInState {
     final Map<String, JSONObject> channelStates = new HashMap<>();
     final Map<String, Set<String>> favorites = new HashMap<>();
     final Map<String, String> sessions = new HashMap<>();
+    final Map<String, Long> sessionStarts = new HashMap<>();
+    /** How long a sign-in session lasts (--session-seconds); 0: it never ends. */
+    final long sessionSeconds = Long.getLong("standin.sessionSeconds", 0);
     final Map<String, RememberToken> rememberTokens = new HashMap<>();
     private StandInServer server;
 
@@ -98,7 +101,12 @@ final class StandInState {
         server.route("/api/v1/user/favorites/set.php", signedIn(this::setFavorite));
     }
 
+    /** The session's user; an ended session counts as none. */
     String sessionUser(String sessionId) {
+        Long started = sessionStarts.get(sessionId);
+        if (sessionSeconds > 0 && started != null && nowSeconds() - started > sessionSeconds) {
+            return null;
+        }
         return sessions.get(sessionId);
     }
 
