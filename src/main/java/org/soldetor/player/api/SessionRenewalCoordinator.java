@@ -195,10 +195,17 @@ public final class SessionRenewalCoordinator {
 
                     @Override
                     public void onError(String message) {
-                        boolean terminal =
-                                RememberSessionPolicy.isTerminalRestoreFailure(message);
-                        // Only a terminal failure wipes the token, metadata and API session. Any
-                        // other failure keeps the token so a later renewal can retry.
+                        boolean cancelled;
+                        synchronized (LOCK) {
+                            cancelled = suppressed
+                                    || requestGeneration != generation;
+                        }
+                        boolean terminal = !cancelled
+                                && RememberSessionPolicy.isTerminalRestoreFailure(message);
+                        // Only a terminal failure of a renewal that is still current wipes the
+                        // token, metadata and API session; after suppress or configure they may
+                        // belong to a new sign-in. Any other failure keeps the token so a later
+                        // renewal can retry.
                         if (terminal) {
                             SecureTokenStore.clearRememberToken(renewalContext);
                             AppPrefs.clearRememberMetadata(renewalContext);

@@ -251,6 +251,7 @@ public final class VlcPassThroughPlayer {
             diagnostic("native_player_play_invoked=true");
             diagnostic("native_player_source_sanitized=true");
 
+            stopDvrStatsProbe("non_dvr_playback");
             mediaPlayer.play();
             diagnostic("native_player_play_called=true");
             state("play_requested_waiting_for_vlc_events");
@@ -364,6 +365,7 @@ public final class VlcPassThroughPlayer {
 
             diagnostic("native_player_loopback_live_source_sanitized=true");
             diagnostic("native_player_loopback_live_play_invoked=true");
+            stopDvrStatsProbe("non_dvr_playback");
             mediaPlayer.play();
             diagnostic("native_player_play_called=true");
             state("loopback_live_play_requested_waiting_for_vlc_events");
@@ -578,6 +580,7 @@ public final class VlcPassThroughPlayer {
 
             diagnostic("native_player_lan_live_source_sanitized=true");
             diagnostic("native_player_lan_live_play_invoked=true");
+            stopDvrStatsProbe("non_dvr_playback");
             mediaPlayer.play();
             diagnostic("native_player_play_called=true");
             state("lan_live_play_requested_waiting_for_vlc_events");

@@ -1346,12 +1346,15 @@ public final class DvrActivity extends Activity {
     /**
      * Starts a new request generation and drops every pending poll. Each async callback captures
      * the returned number and checks isCurrent() before touching the UI, so a newer request, a
-     * view switch or onDestroy makes older responses no-ops. Call it before setting any in-flight
-     * flag or posting the first poll.
+     * view switch or onDestroy makes older responses no-ops. A schedule or cancel whose polling is
+     * dropped here no longer counts as in flight. Call it before setting any in-flight flag or
+     * posting the first poll.
      */
     private int beginNewRequest() {
         requestGeneration++;
         stopPolling();
+        scheduleInFlight = false;
+        cancelInFlight = false;
         return requestGeneration;
     }
 

@@ -743,9 +743,11 @@ public final class DvrPlayerActivity extends Activity {
                 || controlSeekDecoderSwapInProgress || playbackUri == null || vlcPlayer == null) {
             return;
         }
-        // The frozen player is captured here because vlcPlayer is replaced on the main thread
-        // after the release finishes.
+        // The frozen player is captured here and vlcPlayer cleared, so exit or failure cleanup
+        // cannot release it a second time; vlcPlayer is replaced on the main thread after the
+        // release finishes.
         VlcPassThroughPlayer frozenPlayer = vlcPlayer;
+        vlcPlayer = null;
         controlSeekDecoderSwapInProgress = true;
         controlSeekNeedsDecoderSwap = false;
         // Release runs off the main thread; the replacement is built only after it returns.

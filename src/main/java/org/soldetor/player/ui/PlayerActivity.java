@@ -1398,6 +1398,11 @@ public class PlayerActivity extends Activity {
         requestDirectPassThroughSession(new ApiCallback<SoldeTorApiClient.StreamSessionResult>() {
             @Override
             public void onSuccess(SoldeTorApiClient.StreamSessionResult result) {
+                // A result that arrives after exit or destroy is dropped.
+                if (destroyed || userExitRequested) {
+                    streamSessionRequested = false;
+                    return;
+                }
                 phase24FlowTrace("canonical_session_authorized=YES status=" + valueOrNull(result.status) + " token_present=" + result.tokenPresent + " session_identifiers_printed=false");
                 // From here on the stored UUID also blocks restarts, and streamSessionRequested
                 // stays true.
@@ -1671,6 +1676,7 @@ public class PlayerActivity extends Activity {
                 if (canonicalPlaybackMode && !canonicalFailedSessionUuids.isEmpty()) {
                     phase24FlowTrace("canonical_failover_request_result=NO_ADDITIONAL_SOURCE error_contents_printed=false");
                     overlayTextView.setText("Channel is currently unavailable from the remaining sources. \u2014 " + displayChannel());
+                    showCanonicalStatus("Channel is currently unavailable from the remaining sources.", true);
                 } else {
                     overlayTextView.setText("Direct DataChannel sample session failed \u2014 " + displayChannel());
                     showCanonicalStatus("Channel is currently unavailable.", true);
@@ -2075,6 +2081,11 @@ public class PlayerActivity extends Activity {
             apiClient.requestStreamSession(deviceId, channelId, new ApiCallback<SoldeTorApiClient.StreamSessionResult>() {
                 @Override
                 public void onSuccess(SoldeTorApiClient.StreamSessionResult result) {
+                    // A result that arrives after exit or destroy is dropped.
+                    if (destroyed || userExitRequested) {
+                        streamSessionRequested = false;
+                        return;
+                    }
                     // The UUID is stored before offer creation because sendOfferToServer refuses
                     // to post without it.
                     currentStreamSessionUuid = result.streamSessionUuid;
@@ -2179,6 +2190,10 @@ public class PlayerActivity extends Activity {
                 appendTiming("time_to_post_offer_error_ms", offerPostStartMs, nowMs());
                 appendDiagnostic("offer_send_error=" + message);
                 overlayTextView.setText("Offer send failed — " + displayChannel());
+                // The session and its connection are dropped, so a new start requests a fresh one.
+                if (webRtcPlayer != null) webRtcPlayer.cleanup();
+                currentStreamSessionUuid = "";
+                streamSessionRequested = false;
                 setStreamControls(true);
             }
         });
@@ -2258,10 +2273,9 @@ public class PlayerActivity extends Activity {
                             setStreamControls(true);
                             requestStatsSnapshot("answer_applied");
                             startPeriodicStats();
-                            // Returning here leaves any later messages in this batch unhandled. No
-                            // further poll is scheduled, and the answerApplied guard stops
-                            // pollForAnswer from running again.
-                            return;
+                            // Later messages in this batch, such as remote ICE candidates, are
+                            // still handled. No further poll is scheduled, and the answerApplied
+                            // guard stops pollForAnswer from running again.
                         }
                     } else if ("ice_candidate".equals(type)) {
                         JSONObject payload = message.messagePayload;

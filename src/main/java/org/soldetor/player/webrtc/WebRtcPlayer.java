@@ -219,7 +219,8 @@ public final class WebRtcPlayer {
             emit("Cannot create DataChannel PeerConnection: factory is not initialized.");
             return;
         }
-        if (proofDataChannel != null) {
+        // A live connection keeps its data channel; the check below then refuses the new offer.
+        if (proofDataChannel != null && peerConnection == null) {
             try {
                 proofDataChannel.unregisterObserver();
             } catch (Exception exc) {

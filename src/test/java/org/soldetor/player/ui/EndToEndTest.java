@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.soldetor.player.R;
 import org.soldetor.player.api.ApiCallback;
 import org.soldetor.player.api.RememberTokenResult;
+import org.soldetor.player.api.SessionRenewalCoordinator;
 import org.soldetor.player.api.SoldeTorApiClient;
 import org.soldetor.player.util.AppPrefs;
 import org.soldetor.player.util.SecureTokenStore;
@@ -97,6 +98,20 @@ public class EndToEndTest {
     }
 
     @Test
+    public void aRenewalThatFailsAfterSignOutAndANewSignInLeavesTheNewSignInsToken() {
+        SecureTokenStore.saveRememberToken(context, "standin-expired-remember-token-alice");
+        SessionRenewalCoordinator.configure(context);
+        AtomicReference<String> renewal = new AtomicReference<>();
+        SessionRenewalCoordinator.renew(server.baseUrl(), (restored, cleared, message) -> renewal.set(message));
+        // Sign Out, then a new sign-in that stays signed in, while the renewal is in flight.
+        SessionRenewalCoordinator.suppress();
+        SessionRenewalCoordinator.configure(context);
+        SecureTokenStore.saveRememberToken(context, "new-sign-in-token");
+        await(() -> renewal.get() != null);
+        assertEquals("new-sign-in-token", SecureTokenStore.loadRememberToken(context));
+    }
+
+    @Test
     public void aDroppedSessionCookieIsRenewedSilentlyThroughTheStoredToken() {
         signIn();
         SoldeTorApiClient.clearInMemorySessionCookies();
@@ -118,6 +133,17 @@ public class EndToEndTest {
         playTexasChannel("NBC 5 Dallas-Fort Worth");
         host.run("key DPAD_CENTER");
         assertTrue(text(R.id.playerConsumerStatusTextView), text(R.id.playerConsumerStatusTextView).startsWith("Source 2 of 2"));
+    }
+
+    @Test
+    public void aFailoverWhoseNextSessionCannotBeRequestedTellsTheUser() {
+        signIn();
+        runUntilShown("click Texas", "NBC 5 Dallas-Fort Worth");
+        host.run("click \"NBC 5 Dallas-Fort Worth\"");
+        await(() -> text(R.id.playerConsumerStatusTextView).equals("Trying another available source..."));
+        server.stop();
+        await(() -> text(R.id.playerOverlayTextView).startsWith("Channel is currently unavailable from the remaining sources."));
+        assertEquals("Channel is currently unavailable from the remaining sources.", text(R.id.playerConsumerStatusTextView));
     }
 
     @Test

@@ -146,6 +146,28 @@ public class StandInScreensTest {
     }
 
     @Test
+    public void dvrNavigationDuringAScheduleLeavesTheViewsUsable() {
+        signIn();
+        DvrActivity dvr = Robolectric.buildActivity(DvrActivity.class).setup().get();
+        LinearLayout choices = dvr.findViewById(R.id.dvrDeviceChoiceContainer);
+        idleUntil(() -> choices.getChildCount() == 2);
+        choices.getChildAt(0).performClick();
+        dvr.findViewById(R.id.dvrGuideTabButton).performClick();
+        idleUntil(() -> text(dvr, R.id.dvrStatusTextView).contains("Guide events loaded"));
+        openGuideEvent(dvr, "Garden Hour");
+        answerDialog("Garden Hour");
+        answerDialog("Schedule recording");
+
+        dvr.findViewById(R.id.navDvrButton).performClick();
+        idleUntil(() -> choices.getChildCount() == 2);
+        choices.getChildAt(0).performClick();
+        idleUntil(() -> text(dvr, R.id.dvrStatusTextView).contains("Guide events loaded"));
+        dvr.findViewById(R.id.dvrRecordingsTabButton).performClick();
+        assertEquals(null, dialogTitle());
+        idleUntil(() -> text(dvr, R.id.dvrStatusTextView).startsWith("5 DVR items loaded"));
+    }
+
+    @Test
     public void settingsUpdateCheckTellsANewerBuildFromTheSameBuild() throws Exception {
         signIn();
         assertEquals("New TV version available: 1.1 (build 2).", checkForUpdate().split("\n")[0]);

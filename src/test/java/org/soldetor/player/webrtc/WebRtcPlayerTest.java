@@ -51,8 +51,9 @@ public class WebRtcPlayerTest {
     }
 
     @Test
-    public void handshakeProofGetsItsPong() throws Exception {
+    public void handshakeProofGetsItsPongThoughAnotherOfferIsAskedForMeanwhile() throws Exception {
         connect("sample", "file:/unused.ts", false);
+        webRtc.createControlledDataChannelProofOffer();
         await("known_message=pi_pong_phase22_5a");
     }
 
