@@ -25,6 +25,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -279,11 +280,27 @@ public final class AppHost {
         Entry entry = new Entry(Robolectric.buildActivity(type, intent), caller, requestCode);
         shadowOf(entry.activity).setIsTaskRoot(below == null);
         stack.add(entry);
-        entry.controller.setup().windowFocusChanged(true);
+        entry.controller.create().start().postCreate(null).resume();
+        showFocused(entry.activity);
+        entry.controller.visible().topActivityResumed(true).windowFocusChanged(true);
         if (below != null && !below.stopped) {
             below.controller.windowFocusChanged(false).saveInstanceState(new Bundle()).stop();
             below.stopped = true;
         }
+    }
+
+    /**
+     * Adds the window and gives it focus before the main looper runs again, as a device shows an
+     * activity's first frame before a reply from the network arrives; Robolectric's visible() runs
+     * the looper before focus is given.
+     */
+    private static void showFocused(Activity activity) {
+        activity.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+        ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
+        ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
+        Object root = activity.getWindow().getDecorView().getParent();
+        ReflectionHelpers.callInstanceMethod(root, "windowFocusChanged", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        ReflectionHelpers.callInstanceMethod(root, "handleWindowFocusChanged");
     }
 
     private void newIntent(Entry entry, Intent intent) {
