@@ -41,21 +41,21 @@ public final class AppNavigation {
      * the drawn background. Replaces any focus listener already on the button, and the selected
      * flag is fixed at bind time.
      */
-    private static void styleTab(Activity a, Button b, boolean selected, String label) { b.setEnabled(true); b.setFocusable(true); b.setDefaultFocusHighlightEnabled(false); b.setSelected(selected); b.setAlpha(1f); b.setScaleX(1f); b.setScaleY(1f); b.setBackgroundTintList(null); b.setStateListAnimator(null); applyTabVisualState(a,b,selected,false,label); b.setOnFocusChangeListener((v,f)->applyTabVisualState(a,b,selected,f,label)); }
+    private static void styleTab(Activity activity, Button button, boolean selected, String label) { button.setEnabled(true); button.setFocusable(true); button.setDefaultFocusHighlightEnabled(false); button.setSelected(selected); button.setAlpha(1f); button.setScaleX(1f); button.setScaleY(1f); button.setBackgroundTintList(null); button.setStateListAnimator(null); applyTabVisualState(activity,button,selected,false,label); button.setOnFocusChangeListener((v,hasFocus)->applyTabVisualState(activity,button,selected,hasFocus,label)); }
     /**
      * Selection changes only the spoken description. Colors depend on focus alone, and each call
      * builds a new drawable.
      */
-    private static void applyTabVisualState(Activity a,Button b,boolean selected,boolean focused,String label){ GradientDrawable d=new GradientDrawable(); d.setCornerRadius(dp(a,10)); if(focused){d.setColor(Color.WHITE); d.setStroke(dp(a,4),Color.rgb(37,99,235)); b.setTextColor(Color.rgb(30,58,138)); b.setTypeface(Typeface.DEFAULT,Typeface.BOLD); b.setElevation(dp(a,6)); b.setContentDescription(label+(selected?", current section":"")+", focused");} else {d.setColor(0x00000000); d.setStroke(dp(a,1),0x00000000); b.setTextColor(a.getColor(R.color.lts_dark)); b.setTypeface(Typeface.DEFAULT,Typeface.NORMAL); b.setElevation(0f); b.setContentDescription(label+(selected?", current section":""));} b.setBackground(d); }
+    private static void applyTabVisualState(Activity activity,Button button,boolean selected,boolean focused,String label){ GradientDrawable background=new GradientDrawable(); background.setCornerRadius(dp(activity,10)); if(focused){background.setColor(Color.WHITE); background.setStroke(dp(activity,4),Color.rgb(37,99,235)); button.setTextColor(Color.rgb(30,58,138)); button.setTypeface(Typeface.DEFAULT,Typeface.BOLD); button.setElevation(dp(activity,6)); button.setContentDescription(label+(selected?", current section":"")+", focused");} else {background.setColor(0x00000000); background.setStroke(dp(activity,1),0x00000000); button.setTextColor(activity.getColor(R.color.lts_dark)); button.setTypeface(Typeface.DEFAULT,Typeface.NORMAL); button.setElevation(0f); button.setContentDescription(label+(selected?", current section":""));} button.setBackground(background); }
     /**
      * Converts dp to pixels, rounding to nearest; 10 dp at density 2.0 gives 20 px.
      */
-    private static int dp(Activity a,int value){ return Math.round(value*a.getResources().getDisplayMetrics().density); }
+    private static int dp(Activity activity,int value){ return Math.round(value*activity.getResources().getDisplayMetrics().density); }
 
     /**
      * Only an exact class match counts as the current screen, so tapping the active tab does
      * nothing. CLEAR_TOP with SINGLE_TOP finishes any activities above an existing target instance
      * and reuses it instead of stacking a duplicate.
      */
-    private static void open(Activity current, Class<? extends Activity> target){ if(current.getClass().equals(target)) return; Intent i=new Intent(current,target); i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); current.startActivity(i); }
+    private static void open(Activity current, Class<? extends Activity> target){ if(current.getClass().equals(target)) return; Intent intent=new Intent(current,target); intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); current.startActivity(intent); }
 }
