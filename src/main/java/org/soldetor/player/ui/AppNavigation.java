@@ -22,7 +22,7 @@ public final class AppNavigation {
      * styled. Passing Tab.NONE leaves every tab unselected.
      */
     public static void bind(Activity activity, Tab activeTab) {
-        Button browse=(Button)activity.findViewById(R.id.navBrowseButton), fav=(Button)activity.findViewById(R.id.navFavoritesButton), dvr=(Button)activity.findViewById(R.id.navDvrButton), devices=(Button)activity.findViewById(R.id.navDevicesButton), settings=(Button)activity.findViewById(R.id.navSettingsButton);
+        Button browse=activity.findViewById(R.id.navBrowseButton), fav=activity.findViewById(R.id.navFavoritesButton), dvr=activity.findViewById(R.id.navDvrButton), devices=activity.findViewById(R.id.navDevicesButton), settings=activity.findViewById(R.id.navSettingsButton);
         if(browse==null||fav==null||dvr==null||devices==null||settings==null) return;
         browse.setOnClickListener(v->open(activity,BrowseStateActivity.class));
         fav.setOnClickListener(v->open(activity,FavoritesActivity.class));

@@ -47,10 +47,10 @@ public class BrowseStateActivity extends Activity {
         setContentView(R.layout.activity_browse_state);
         SystemBarInsets.applyToContent(this);
 
-        browseStateStatusTextView = (TextView) findViewById(R.id.browseStateStatusTextView);
-        browseStateListContainer = (LinearLayout) findViewById(R.id.browseStateListContainer);
-        refreshBrowseStatesButton = (Button) findViewById(R.id.refreshBrowseStatesButton);
-        backFromBrowseStatesButton = (Button) findViewById(R.id.backFromBrowseStatesButton);
+        browseStateStatusTextView = findViewById(R.id.browseStateStatusTextView);
+        browseStateListContainer = findViewById(R.id.browseStateListContainer);
+        refreshBrowseStatesButton = findViewById(R.id.refreshBrowseStatesButton);
+        backFromBrowseStatesButton = findViewById(R.id.backFromBrowseStatesButton);
 
         refreshBrowseStatesButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,11 +186,11 @@ public class BrowseStateActivity extends Activity {
             return;
         }
 
-        final Button navBrowseButton = (Button) findViewById(R.id.navBrowseButton);
-        final Button navFavoritesButton = (Button) findViewById(R.id.navFavoritesButton);
-        final Button navDvrButton = (Button) findViewById(R.id.navDvrButton);
-        final Button navDevicesButton = (Button) findViewById(R.id.navDevicesButton);
-        final Button navSettingsButton = (Button) findViewById(R.id.navSettingsButton);
+        final Button navBrowseButton = findViewById(R.id.navBrowseButton);
+        final Button navFavoritesButton = findViewById(R.id.navFavoritesButton);
+        final Button navDvrButton = findViewById(R.id.navDvrButton);
+        final Button navDevicesButton = findViewById(R.id.navDevicesButton);
+        final Button navSettingsButton = findViewById(R.id.navSettingsButton);
 
         final BrowseStateCardView firstCard = stateCards.get(0);
         final BrowseStateCardView lastCard = stateCards.get(stateCards.size() - 1);
