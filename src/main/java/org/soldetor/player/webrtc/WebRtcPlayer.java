@@ -54,7 +54,7 @@ public final class WebRtcPlayer {
      * at least this many bytes have arrived.
      */
     private static final long DATACHANNEL_LIVE_PLAYBACK_START_BYTES = 512L * 1024L;
-    private static final String PHASE24_LOG_TAG = "LTS24RTC";
+    private static final String TRACE_LOG_TAG = "LTS24RTC";
 
     /**
      * All callbacks arrive on the main thread except onDataChannelMpegTsLiveChunk, which runs on
@@ -281,11 +281,11 @@ public final class WebRtcPlayer {
 
         peerConnection = factory.createPeerConnection(configuration, new PeerObserver());
         if (peerConnection == null) {
-            phase24Trace("peer_connection_create=FAIL mode=datachannel");
+            trace("peer_connection_create=FAIL mode=datachannel");
             emit("DataChannel PeerConnection creation returned null.");
             return;
         }
-        phase24Trace("peer_connection_create=PASS mode=datachannel");
+        trace("peer_connection_create=PASS mode=datachannel");
 
         DataChannel.Init init = new DataChannel.Init();
         // Ordered delivery is required because chunks are appended or forwarded in arrival order
@@ -297,7 +297,7 @@ public final class WebRtcPlayer {
         // The channel is created before createOffer so that the offer includes an m=application
         // section. The log line after the offer is created records whether it does.
         proofDataChannel = peerConnection.createDataChannel(dataChannelLabel, init);
-        phase24Trace("datachannel_create label=" + safeTag(dataChannelLabel)
+        trace("datachannel_create label=" + safeTag(dataChannelLabel)
                 + " initial_state=" + (proofDataChannel == null || proofDataChannel.state() == null ? "NULL" : proofDataChannel.state().name()));
         registerProofDataChannel(proofDataChannel, "local_created");
 
@@ -313,7 +313,7 @@ public final class WebRtcPlayer {
                 // A null description is stored as an empty string. Later checks then see a blank
                 // SDP and refuse to deliver it.
                 fallbackLocalOfferSdp = sessionDescription.description == null ? "" : sessionDescription.description;
-                phase24Trace("local_offer_created=YES sdp_length=" + safeLength(fallbackLocalOfferSdp) + " sdp_printed=false");
+                trace("local_offer_created=YES sdp_length=" + safeLength(fallbackLocalOfferSdp) + " sdp_printed=false");
                 emit("DataChannel local offer created. sdp_length=" + safeLength(fallbackLocalOfferSdp) + " sdp_printed=false");
                 emit("datachannel_offer_contains_application=" + fallbackLocalOfferSdp.contains("m=application") + " sdp_printed=false");
                 peerConnection.setLocalDescription(new SimpleSdpObserver("setLocalDescriptionDataChannel", line -> emit(line)) {
@@ -321,7 +321,7 @@ public final class WebRtcPlayer {
                     public void onSetSuccess() {
                         super.onSetSuccess();
                         localDescriptionSet = true;
-                        phase24Trace("local_description_set=YES mode=datachannel");
+                        trace("local_description_set=YES mode=datachannel");
                         emit("DataChannel local description set. Waiting for ICE gathering complete before sending offer.");
                         // The timeout is armed first, then delivery is attempted at once in case
                         // gathering already finished before the local description was set.
@@ -430,18 +430,18 @@ public final class WebRtcPlayer {
             return;
         }
 
-        phase24Trace("remote_answer_apply_start=YES sdp_length=" + sdp.length() + " sdp_printed=false");
+        trace("remote_answer_apply_start=YES sdp_length=" + sdp.length() + " sdp_printed=false");
         emit("Applying remote answer. answer_sdp_length=" + sdp.length() + " answer_sdp_printed=false");
         SessionDescription answer = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
         peerConnection.setRemoteDescription(new SimpleSdpObserver("setRemoteDescription(answer)", line -> emit(line)) {
             @Override
             public void onSetSuccess() {
                 super.onSetSuccess();
-                phase24Trace("remote_description_set=PASS");
-                phase24TraceStateSnapshot("after_remote_description");
+                trace("remote_description_set=PASS");
+                traceStateSnapshot("after_remote_description");
                 // This schedules delayed state snapshots of the connection after the answer is
                 // accepted.
-                schedulePhase24StateSnapshots();
+                scheduleStateSnapshots();
                 emit("remote_description_set=true");
                 if (listener != null) {
                     mainHandler.post(() -> listener.onRemoteDescriptionSet());
@@ -451,8 +451,8 @@ public final class WebRtcPlayer {
             @Override
             public void onSetFailure(String error) {
                 super.onSetFailure(error);
-                phase24Trace("remote_description_set=FAIL error_length=" + safeLength(error) + " error_contents_printed=false");
-                phase24TraceStateSnapshot("remote_description_failure");
+                trace("remote_description_set=FAIL error_length=" + safeLength(error) + " error_contents_printed=false");
+                traceStateSnapshot("remote_description_failure");
             }
         }, answer);
     }
@@ -516,8 +516,8 @@ public final class WebRtcPlayer {
      * afterwards. The connection is always disposed last.
      */
     private void cleanupInternal(boolean closePeerConnectionBeforeDataChannel) {
-        phase24TraceStateSnapshot("before_cleanup");
-        phase24Trace("webrtc_cleanup_start=YES");
+        traceStateSnapshot("before_cleanup");
+        trace("webrtc_cleanup_start=YES");
         emit("WebRTC cleanup starting.");
         if (offerTimeoutRunnable != null) {
             mainHandler.removeCallbacks(offerTimeoutRunnable);
@@ -590,7 +590,7 @@ public final class WebRtcPlayer {
         lastIceConnectionState = PeerConnection.IceConnectionState.NEW;
         lastSignalingState = PeerConnection.SignalingState.STABLE;
         emit("WebRTC cleanup complete.");
-        phase24Trace("webrtc_cleanup_complete=YES");
+        trace("webrtc_cleanup_complete=YES");
     }
 
     /**
@@ -640,7 +640,7 @@ public final class WebRtcPlayer {
                 return;
             }
             lastSignalingState = signalingState;
-            phase24Trace("signaling_state=" + signalingState);
+            trace("signaling_state=" + signalingState);
             emit("signaling_state=" + signalingState);
         }
 
@@ -650,8 +650,8 @@ public final class WebRtcPlayer {
                 return;
             }
             lastIceConnectionState = iceConnectionState;
-            phase24Trace("ice_connection_state=" + iceConnectionState);
-            phase24TraceStateSnapshot("ice_connection_change");
+            trace("ice_connection_state=" + iceConnectionState);
+            traceStateSnapshot("ice_connection_change");
             emit("ice_connection_state=" + iceConnectionState);
             if (listener != null) {
                 mainHandler.post(() -> listener.onConnectionStateChanged("ice=" + iceConnectionState));
@@ -663,7 +663,7 @@ public final class WebRtcPlayer {
             if (retiredForBackgroundCleanup) {
                 return;
             }
-            phase24Trace("ice_connection_receiving=" + receiving);
+            trace("ice_connection_receiving=" + receiving);
             emit("ice_connection_receiving=" + receiving);
         }
 
@@ -673,7 +673,7 @@ public final class WebRtcPlayer {
                 return;
             }
             lastIceGatheringState = iceGatheringState;
-            phase24Trace("ice_gathering_state=" + iceGatheringState);
+            trace("ice_gathering_state=" + iceGatheringState);
             emit("ice_gathering_state=" + iceGatheringState);
             // Gathering COMPLETE is the normal trigger for sending the controlled offer; the 8 s
             // timeout and the DVR srflx settle are the others.
@@ -748,7 +748,7 @@ public final class WebRtcPlayer {
             if (retiredForBackgroundCleanup) {
                 return;
             }
-            phase24Trace("remote_datachannel_received=" + (dataChannel == null ? "NO" : "YES")
+            trace("remote_datachannel_received=" + (dataChannel == null ? "NO" : "YES")
                     + " label=" + (dataChannel == null ? "NULL" : safeTag(dataChannel.label())));
             emit("data_channel_received label=" + (dataChannel == null ? "NULL" : safeTag(dataChannel.label())));
             // A remote channel is adopted only when none is held. Any further channel is logged
@@ -995,11 +995,11 @@ public final class WebRtcPlayer {
         }
 
         String finalSdp = sdp;
-        phase24Trace("controlled_offer_ready=YES reason=" + safeTag(reason)
+        trace("controlled_offer_ready=YES reason=" + safeTag(reason)
                 + " sdp_length=" + finalSdp.length()
                 + " has_candidate=" + finalSdp.contains("a=candidate")
                 + " sdp_printed=false");
-        phase24TraceStateSnapshot("offer_ready");
+        traceStateSnapshot("offer_ready");
         emit("controlled_offer_ready_for_server=true reason=" + safeTag(reason)
                 + " sdp_length=" + finalSdp.length()
                 + " has_candidate=" + finalSdp.contains("a=candidate")
@@ -1032,7 +1032,7 @@ public final class WebRtcPlayer {
             emit("datachannel_register_failed channel=NULL origin=" + safeTag(origin));
             return;
         }
-        phase24Trace("datachannel_registered=YES label=" + safeTag(channel.label())
+        trace("datachannel_registered=YES label=" + safeTag(channel.label())
                 + " origin=" + safeTag(origin)
                 + " state=" + (channel.state() == null ? "NULL" : channel.state().name()));
         emit("datachannel_registered=true label=" + safeTag(channel.label()) + " origin=" + safeTag(origin));
@@ -1052,8 +1052,8 @@ public final class WebRtcPlayer {
                 }
                 DataChannel.State state = channel.state();
                 String stateText = state == null ? "NULL" : state.name();
-                phase24Trace("datachannel_state=" + stateText);
-                phase24TraceStateSnapshot("datachannel_state_change");
+                trace("datachannel_state=" + stateText);
+                traceStateSnapshot("datachannel_state_change");
                 emit("datachannel_state=" + stateText);
                 if (listener != null) {
                     mainHandler.post(() -> listener.onDataChannelState(stateText));
@@ -1137,7 +1137,7 @@ public final class WebRtcPlayer {
             dataChannelSampleBytesReceived += data.length;
             dataChannelSampleChunksReceived++;
             if (dataChannelSampleChunksReceived == 1) {
-                phase24Trace("dvr_binary_first_chunk_received=YES contents_printed=false");
+                trace("dvr_binary_first_chunk_received=YES contents_printed=false");
             }
             // This is true only for the chunk that carries the running total across the threshold,
             // so the trace is written once per stream. For example, with 500,000 bytes already
@@ -1145,7 +1145,7 @@ public final class WebRtcPlayer {
             // 524,288, while the previous 500,000 was below it, so it fires. The next chunk sees a
             // previous total of 530,000 and does not fire.
             if (dataChannelSampleBytesReceived >= DATACHANNEL_LIVE_PLAYBACK_START_BYTES && (dataChannelSampleBytesReceived - data.length) < DATACHANNEL_LIVE_PLAYBACK_START_BYTES) {
-                phase24Trace("dvr_binary_threshold_reached=YES contents_printed=false");
+                trace("dvr_binary_threshold_reached=YES contents_printed=false");
             }
             // Listener exceptions are caught so that one failing callback does not stop counting
             // or the progress check that follows.
@@ -1153,7 +1153,7 @@ public final class WebRtcPlayer {
                 try {
                     listener.onDataChannelMpegTsLiveChunk(data, dataChannelSampleBytesReceived, dataChannelSampleChunksReceived);
                 } catch (Exception callbackExc) {
-                    phase24Trace("dvr_binary_callback_error=" + callbackExc.getClass().getSimpleName());
+                    trace("dvr_binary_callback_error=" + callbackExc.getClass().getSimpleName());
                     emit("dvr_datachannel_binary_chunk_callback_error=" + callbackExc.getClass().getSimpleName());
                 }
             }
@@ -1224,13 +1224,13 @@ public final class WebRtcPlayer {
             dataChannelSampleChunksReceived++;
             if (dataChannelDvrMode) {
                 if (dataChannelSampleChunksReceived == 1) {
-                    phase24Trace("dvr_base64_first_chunk_received=YES live_chunk=" + liveChunk + " contents_printed=false");
+                    trace("dvr_base64_first_chunk_received=YES live_chunk=" + liveChunk + " contents_printed=false");
                 }
                 // This uses the same crossing test as the binary path: it fires only on the
                 // decoded chunk whose addition takes the total from below 524,288 bytes to at
                 // least that.
                 if (dataChannelSampleBytesReceived >= DATACHANNEL_LIVE_PLAYBACK_START_BYTES && (dataChannelSampleBytesReceived - decoded.length) < DATACHANNEL_LIVE_PLAYBACK_START_BYTES) {
-                    phase24Trace("dvr_base64_threshold_reached=YES contents_printed=false");
+                    trace("dvr_base64_threshold_reached=YES contents_printed=false");
                 }
             }
             // The stream is only ever opened outside DVR mode, so in DVR mode this never flushes.
@@ -1305,7 +1305,7 @@ public final class WebRtcPlayer {
                 || "pi_sample_end_phase22_5b".equals(safeKnown)
                 || "pi_live_end_phase22_7a".equals(safeKnown)
                 || "pi_live_abort_phase22_7a".equals(safeKnown))) {
-            phase24Trace("dvr_protocol_control=" + safeKnown + " contents_printed=false");
+            trace("dvr_protocol_control=" + safeKnown + " contents_printed=false");
         }
         String summary = "phase22_5b_text_message_received=true known_message=" + safeKnown
                 + " bytes=" + bytes
@@ -1538,7 +1538,7 @@ public final class WebRtcPlayer {
         }
         byte[] data = message == null ? new byte[0] : message.getBytes(StandardCharsets.UTF_8);
         boolean sent = proofDataChannel.send(new DataChannel.Buffer(ByteBuffer.wrap(data), false));
-        phase24Trace("datachannel_known_message_send=" + safeTag(classifyProofMessage(message))
+        trace("datachannel_known_message_send=" + safeTag(classifyProofMessage(message))
                 + " send_return=" + sent
                 + " contents_printed=false");
         dataChannelMessagesSent++;
@@ -1685,12 +1685,12 @@ public final class WebRtcPlayer {
      * This writes straight to logcat without checking retirement, so traces continue after
      * retireForBackgroundCleanup while emit output stops.
      */
-    private void phase24Trace(String message) {
+    private void trace(String message) {
         String safe = message == null ? "" : message.replace('\n', '_').replace('\r', '_');
-        Log.i(PHASE24_LOG_TAG, safe);
+        Log.i(TRACE_LOG_TAG, safe);
     }
 
-    private void phase24TraceStateSnapshot(String reason) {
+    private void traceStateSnapshot(String reason) {
         String signaling = "NO_PC";
         String gathering = "NO_PC";
         String ice = "NO_PC";
@@ -1708,7 +1708,7 @@ public final class WebRtcPlayer {
         } catch (Throwable ignored) {
             datachannel = "SNAPSHOT_ERROR";
         }
-        phase24Trace("state_snapshot reason=" + safeTag(reason)
+        trace("state_snapshot reason=" + safeTag(reason)
                 + " signaling=" + signaling
                 + " ice_gathering=" + gathering
                 + " ice_connection=" + ice
@@ -1720,12 +1720,12 @@ public final class WebRtcPlayer {
      * so cleanup cannot remove them; the peerConnection check turns them into no-ops once the
      * connection is gone.
      */
-    private void schedulePhase24StateSnapshots() {
+    private void scheduleStateSnapshots() {
         long[] delays = new long[]{1000L, 3000L, 6000L, 10000L};
         for (long delay : delays) {
             mainHandler.postDelayed(() -> {
                 if (peerConnection != null) {
-                    phase24TraceStateSnapshot("after_answer_" + delay + "ms");
+                    traceStateSnapshot("after_answer_" + delay + "ms");
                 }
             }, delay);
         }
