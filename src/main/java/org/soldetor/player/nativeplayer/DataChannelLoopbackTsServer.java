@@ -37,7 +37,7 @@ public final class DataChannelLoopbackTsServer {
     }
 
     /**
-     * 64 MiB, i.e. 67,108,864 bytes, used by the public constructors.
+     * The cap used by the public constructors.
      */
     private static final long MAX_PENDING_BYTES = 64L * 1024L * 1024L;
     private static final int SOCKET_TIMEOUT_MS = 15_000;

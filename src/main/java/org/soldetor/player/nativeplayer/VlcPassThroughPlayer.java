@@ -545,7 +545,6 @@ public final class VlcPassThroughPlayer {
 
         // Other ports still play; this only adds a note.
         if (port != -1 && port != 8090 && port != 8089) {
-            // Other ports are allowed, only noted.
             diagnostic("native_player_play_note=unexpected_lan_test_port");
         }
 

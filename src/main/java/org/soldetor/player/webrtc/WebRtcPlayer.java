@@ -50,8 +50,8 @@ public final class WebRtcPlayer {
      */
     private static final long DVR_SRFLX_OFFER_SETTLE_MS = 250L;
     /**
-     * 512 * 1024 = 524,288 bytes. Before end of stream, a live progress notification waits until
-     * at least this many bytes have arrived.
+     * Before end of stream, a live progress notification waits until at least this many bytes
+     * have arrived.
      */
     private static final long DATACHANNEL_LIVE_PLAYBACK_START_BYTES = 512L * 1024L;
     private static final String TRACE_LOG_TAG = "LTS24RTC";
