@@ -39,7 +39,7 @@ public final class DataChannelLoopbackTsServer {
     /**
      * The cap used by the public constructors.
      */
-    private static final long MAX_PENDING_BYTES = 64L * 1024L * 1024L;
+    private static final long DEFAULT_MAX_PENDING_BYTES = 64L * 1024L * 1024L;
     private static final int SOCKET_TIMEOUT_MS = 15_000;
 
     private final Listener listener;
@@ -80,7 +80,7 @@ public final class DataChannelLoopbackTsServer {
     }
 
     public DataChannelLoopbackTsServer(Listener listener, BufferMode bufferMode) {
-        this(listener, bufferMode, MAX_PENDING_BYTES);
+        this(listener, bufferMode, DEFAULT_MAX_PENDING_BYTES);
     }
 
     public synchronized boolean start() {

@@ -996,24 +996,24 @@ public final class VlcPassThroughPlayer {
      * Lowercases again, so callers may pass any case. These are plain substring matches, so a path
      * such as "/rec/tvheadend_copy.ts" is blocked too.
      */
-    private boolean containsForbiddenTvheadendMarker(String lowerValue) {
-        String value = lower(lowerValue);
-        if (value.contains("tvheadend")) return true;
-        if (value.contains(":9981") || value.contains(":9982")) return true;
-        if (value.contains("/stream/channel") || value.contains("/stream/service")) return true;
-        if (value.contains("127.0.0.1:9981") || value.contains("localhost:9981")) return true;
+    private boolean containsForbiddenTvheadendMarker(String value) {
+        String lowerValue = lower(value);
+        if (lowerValue.contains("tvheadend")) return true;
+        if (lowerValue.contains(":9981") || lowerValue.contains(":9982")) return true;
+        if (lowerValue.contains("/stream/channel") || lowerValue.contains("/stream/service")) return true;
+        if (lowerValue.contains("127.0.0.1:9981") || lowerValue.contains("localhost:9981")) return true;
         return false;
     }
 
     private boolean isPrivateLanHost(String host) {
-        String h = lower(host);
-        if (h.equals("localhost") || h.equals("127.0.0.1")) {
+        String lowerHost = lower(host);
+        if (lowerHost.equals("localhost") || lowerHost.equals("127.0.0.1")) {
             return false;
         }
-        if (h.startsWith("192.168.")) return true;
-        if (h.startsWith("10.")) return true;
-        if (h.startsWith("172.")) {
-            String[] parts = h.split("\\.");
+        if (lowerHost.startsWith("192.168.")) return true;
+        if (lowerHost.startsWith("10.")) return true;
+        if (lowerHost.startsWith("172.")) {
+            String[] parts = lowerHost.split("\\.");
             // A bare "172." has no second part; it falls through to false.
             if (parts.length >= 2) {
                 try {
@@ -1141,10 +1141,10 @@ public final class VlcPassThroughPlayer {
         if (value == null) {
             return "NULL";
         }
-        String m = value.replace('\n', ' ').replace('\r', ' ').trim();
-        if (m.length() > 160) {
-            m = m.substring(0, 160);
+        String message = value.replace('\n', ' ').replace('\r', ' ').trim();
+        if (message.length() > 160) {
+            message = message.substring(0, 160);
         }
-        return m;
+        return message;
     }
 }
