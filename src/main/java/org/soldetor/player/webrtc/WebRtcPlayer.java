@@ -1677,8 +1677,7 @@ public final class WebRtcPlayer {
     }
 
     private static String timestampPrefix() {
-        long now = System.currentTimeMillis();
-        return "[" + now + "] ";
+        return "[" + System.currentTimeMillis() + "] ";
     }
 
     /**
