@@ -57,9 +57,9 @@ public final class Device {
      * matches.
      */
     public String friendlyStatusLabel() {
-        String s = canonicalAvailability.toLowerCase(Locale.US);
+        String availability = canonicalAvailability.toLowerCase(Locale.US);
         String headline;
-        switch (s) {
+        switch (availability) {
             case "online": headline = "Online"; break;
             case "offline": headline = "Offline"; break;
             case "stale": headline = "Not checking in regularly"; break;
@@ -69,10 +69,10 @@ public final class Device {
             default: headline = "Status unavailable"; break;
         }
         String detail = availabilityReason;
-        if (detail.isEmpty() && "offline".equals(s)) {
+        if (detail.isEmpty() && "offline".equals(availability)) {
             detail = "Turn on or reconnect this TV server, then select Refresh.";
         }
-        if (detail.isEmpty() && "online".equals(s) && channelCount > 0) {
+        if (detail.isEmpty() && "online".equals(availability) && channelCount > 0) {
             // One channel gives "1 channel reported"; any other positive count uses the plural.
             detail = channelCount + (channelCount == 1 ? " channel reported" : " channels reported");
         }
