@@ -456,7 +456,7 @@ public final class SoldeTorApiClient {
                 // No source_selection is read here, so the counts are fixed: one eligible, none
                 // excluded, one remaining, attempt one. ttlSeconds is 0 when ttl_seconds is
                 // missing or not an integer.
-                StreamSessionResult result = new StreamSessionResult(
+                succeed(callback, new StreamSessionResult(
                         firstNonEmpty(session.optString("stream_session_id"), data.optString("stream_session_id"), json.optString("stream_session_id")),
                         streamSessionUuid,
                         firstNonEmpty(session.optString("status"), "authorized"),
@@ -466,8 +466,7 @@ public final class SoldeTorApiClient {
                         1,
                         0,
                         1,
-                        1);
-                succeed(callback, result);
+                        1));
             }
 
             @Override
@@ -1518,7 +1517,7 @@ public final class SoldeTorApiClient {
                 }
 
                 // When source_selection is missing, all four selection counts come out 0.
-                StreamSessionResult result = new StreamSessionResult(
+                succeed(callback, new StreamSessionResult(
                         streamSessionId,
                         streamSessionUuid,
                         status,
@@ -1529,8 +1528,7 @@ public final class SoldeTorApiClient {
                         firstInt(selection, "excluded_source_count"),
                         firstInt(selection, "remaining_candidate_count"),
                         firstInt(selection, "selection_attempt")
-                );
-                succeed(callback, result);
+                ));
             }
 
             @Override
