@@ -2418,7 +2418,7 @@ public final class SoldeTorApiClient {
         }
         Object value = object.opt(name);
         if (value instanceof Number) {
-            return Integer.valueOf(((Number) value).intValue());
+            return ((Number) value).intValue();
         }
         if (value instanceof String) {
             String clean = ((String) value).trim();
@@ -2426,7 +2426,7 @@ public final class SoldeTorApiClient {
                 return null;
             }
             try {
-                return Integer.valueOf(Integer.parseInt(clean));
+                return Integer.parseInt(clean);
             } catch (NumberFormatException ignored) {
                 return null;
             }
@@ -2521,7 +2521,7 @@ public final class SoldeTorApiClient {
             }
             Object value = object.opt(name);
             if (value instanceof Boolean) {
-                return ((Boolean) value).booleanValue();
+                return (Boolean) value;
             }
             if (value instanceof Number) {
                 return ((Number) value).intValue() != 0;
