@@ -1382,10 +1382,10 @@ public final class DvrPlayerActivity extends Activity {
         cleanup.start();
         // The replacement transport is built immediately; it does not wait for the old one's
         // background cleanup.
-        restartDvrTransportAfterSeekCleanup(null);
+        restartDvrTransportForSeek(null);
     }
 
-    private void restartDvrTransportAfterSeekCleanup(WebRtcPlayer reusableWebRtc) {
+    private void restartDvrTransportForSeek(WebRtcPlayer reusableWebRtc) {
         if (destroyed || leaving) {
             return;
         }
