@@ -51,8 +51,7 @@ import org.soldetor.player.util.AppPrefs;
 public final class DvrActivity extends Activity {
     /**
      * Bounds every polling loop. The first status fetch runs after 350 ms and each later one about
-     * 1000 ms after the previous response. Attempts 0..64 make 65 fetches, and the check at
-     * attempt 65 times out after about 65.35 s of waiting plus network time.
+     * 1000 ms after the previous response.
      */
     private static final int MAX_POLL_ATTEMPTS = 65;
     /**
@@ -820,8 +819,7 @@ public final class DvrActivity extends Activity {
         }
 
         String generatedAt = formatGeneratedAt(guide.generatedAtUtc);
-        // A channelsWithEpg of 0 or less falls back to the channel list size. With channelsWithEpg
-        // 0 and 12 channels the text reads "across 12 channels".
+        // A channelsWithEpg of 0 or less falls back to the channel list size.
         int channelTotal = guide.channelsWithEpg > 0 ? guide.channelsWithEpg : guide.channels.size();
         dvrStatusTextView.setText(guide.eventsInWindow + (guide.eventsInWindow == 1 ? " Guide event loaded" : " Guide events loaded")
                 + " across " + channelTotal + (channelTotal == 1 ? " channel" : " channels")
@@ -1227,7 +1225,7 @@ public final class DvrActivity extends Activity {
 
     /**
      * Null or blank input gives a generic hint. CR and LF become spaces and the result is cut to
-     * 320 chars, so a 500-char server message shows only its first 320 chars on one line.
+     * 320 chars.
      */
     private static String safeScheduleMessage(String value) {
         if (value == null || value.trim().isEmpty()) return "Please refresh My DVR before trying again.";
@@ -1716,7 +1714,7 @@ public final class DvrActivity extends Activity {
     }
 
     /**
-     * Rounds to the nearest pixel. At density 2.0, dp(16) is 32 px.
+     * Rounds to the nearest pixel.
      */
     private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);

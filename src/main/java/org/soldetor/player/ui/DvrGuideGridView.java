@@ -96,8 +96,7 @@ public final class DvrGuideGridView extends LinearLayout {
         // a window from 18:10 to 20:40 becomes an axis from 18:00 to 21:00, which is 6 slots.
         this.axisStart = floorToHalfHour(guide.windowStartEpochSeconds);
         this.axisStop = ceilToHalfHour(guide.windowStopEpochSeconds);
-        // At least one slot, even when the window stop is at or before its start. Example: 6 slots
-        // at density 2.0 give 6 × 220 px = 1320 px.
+        // At least one slot, even when the window stop is at or before its start.
         long slotCount = Math.max(1L, (this.axisStop - this.axisStart) / HALF_HOUR_SECONDS);
         long desiredWidth = (long) dp(HALF_HOUR_WIDTH_DP) * slotCount;
         // The product is computed in long and capped at Integer.MAX_VALUE before the int cast, so
@@ -810,8 +809,7 @@ public final class DvrGuideGridView extends LinearLayout {
         }
 
         // Row bounds come from the fixed row height, so the whole row is brought into view, not
-        // just the card. Example: rowTop 400, viewport 300 and scroll 0 give a new scrollY of 174
-        // at density 1.
+        // just the card.
         int rowTop = row == null ? eventView.getTop() : row.getTop();
         int rowBottom = rowTop + dp(ROW_HEIGHT_DP);
         int scrollY = timelineVerticalScroll.getScrollY();
@@ -841,13 +839,13 @@ public final class DvrGuideGridView extends LinearLayout {
     }
 
     private int secondsToX(long secondsFromAxisStart) {
-        // Negative offsets clamp to x = 0. Example: 2700 s is 1.5 half hours, which is 165 dp.
+        // Negative offsets clamp to x = 0.
         double halfHours = Math.max(0L, secondsFromAxisStart) / (double) HALF_HOUR_SECONDS;
         return (int) Math.round(dp(HALF_HOUR_WIDTH_DP) * halfHours);
     }
 
     private static long floorToHalfHour(long epochSeconds) {
-        // Negative epochs clamp to 0. Example: 1000 floors to 0.
+        // Negative epochs clamp to 0.
         long safe = Math.max(0L, epochSeconds);
         return safe - (safe % HALF_HOUR_SECONDS);
     }
@@ -855,8 +853,7 @@ public final class DvrGuideGridView extends LinearLayout {
     private static long ceilToHalfHour(long epochSeconds) {
         long safe = Math.max(0L, epochSeconds);
         long remainder = safe % HALF_HOUR_SECONDS;
-        // Example: 1000 has remainder 1000 and rounds up to 1800. Exact multiples are returned
-        // unchanged.
+        // Exact multiples are returned unchanged.
         return remainder == 0L ? safe : safe + (HALF_HOUR_SECONDS - remainder);
     }
 
@@ -910,7 +907,7 @@ public final class DvrGuideGridView extends LinearLayout {
     }
 
     /**
-     * The result is rounded to the nearest pixel. Example: 46 dp at density 1.5 is 69 px.
+     * The result is rounded to the nearest pixel.
      */
     private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);

@@ -56,8 +56,7 @@ public final class DvrPlayerActivity extends Activity {
     private static final long POST_ANSWER_PLAYBACK_TIMEOUT_MS = 120_000L;
     private static final long SIGNALING_POLL_DELAY_MS = 2_000L;
     /**
-     * 512 KiB, which is 524288 bytes; this must match the threshold_bytes value in the seek log
-     * line.
+     * This must match the threshold_bytes value in the seek log line.
      */
     private static final long DVR_PLAYBACK_START_BYTES = 512L * 1024L;
     private static final long DVR_SKIP_SECONDS = 30L;
@@ -631,8 +630,6 @@ public final class DvrPlayerActivity extends Activity {
             return;
         }
         signalingPollCount++;
-        // With a 2 s delay between polls, 45 polls allow roughly 90 s plus request time before
-        // giving up.
         if (signalingPollCount > MAX_SIGNALING_POLLS) {
             failActivePlayback("Timed out waiting for the DVR playback connection.");
             return;
@@ -871,8 +868,7 @@ public final class DvrPlayerActivity extends Activity {
                 : (int) Math.min(Integer.MAX_VALUE, safeDuration);
         playbackProgressBar.setMax(progressMax);
         playbackProgressBar.setProgress(0);
-        // With a known duration the start time is capped to it. Example: duration 0 and start 90 s
-        // shows 1:30.
+        // With a known duration the start time is capped to it.
         elapsedTextView.setText(formatPlaybackTime(Math.min(dvrStartSeconds, safeDuration > 0L ? safeDuration : dvrStartSeconds)));
         totalTextView.setText(safeDuration > 0L ? formatPlaybackTime(safeDuration) : "--:--");
         playPauseButton.setImageResource(android.R.drawable.ic_media_pause);
@@ -1012,9 +1008,6 @@ public final class DvrPlayerActivity extends Activity {
         }
     }
 
-    /**
-     * Example: at density 2.0, dp(36) returns 72 px.
-     */
     private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
@@ -1261,8 +1254,7 @@ public final class DvrPlayerActivity extends Activity {
         VlcPassThroughPlayer activePlayer = vlcPlayer;
         long localMs = activePlayer == null ? 0L : activePlayer.getDvrPlaybackTimeMs();
         // Until the clock origin is latched, the current reading is used as the origin, so elapsed
-        // time is 0. Example: base 600 s, origin 1,200 ms, reading 46,700 ms gives 45,500 ms
-        // elapsed, so 600 + 45 = 645 s.
+        // time is 0.
         long clockOriginMs = vlcClockOriginMs < 0L ? Math.max(0L, localMs) : vlcClockOriginMs;
         long elapsedOnCurrentDecoderMs = Math.max(0L, localMs - clockOriginMs);
         long absoluteSeconds = Math.max(
@@ -1473,7 +1465,6 @@ public final class DvrPlayerActivity extends Activity {
             return;
         }
         long clamped = Math.min(recordingDurationSeconds, bounded);
-        // Example: duration 3,600 s and position 4,000 s fill the bar at 3,600.
         playbackProgressBar.setProgress((int) Math.min(playbackProgressBar.getMax(), clamped));
     }
 
@@ -1531,8 +1522,7 @@ public final class DvrPlayerActivity extends Activity {
         // Only the decoder is replaced; it reattaches to the same loopback stream, and its
         // clock gets a fresh epoch.
         long localPlaybackMs = Math.max(0L, stalledVlcTimeMs);
-        // Example: origin 2,000 ms and stall reported at 92,500 ms add 90 s to the base, so a base
-        // of 600 becomes 690. With no latched origin nothing is added.
+        // With no latched origin nothing is added.
         long currentDecoderElapsedMs = vlcClockOriginMs < 0
                 ? 0L
                 : Math.max(0L, localPlaybackMs - vlcClockOriginMs);
