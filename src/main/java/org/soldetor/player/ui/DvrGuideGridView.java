@@ -497,8 +497,7 @@ public final class DvrGuideGridView extends LinearLayout {
                     // overwrites it. The post moves the view update off OkHttp's callback thread
                     // onto the UI thread.
                     logo.post(() -> {
-                        Object tag = logo.getTag();
-                        if (!logoUrl.equals(tag)) {
+                        if (!logoUrl.equals(logo.getTag())) {
                             return;
                         }
                         logo.setImageBitmap(bitmap);

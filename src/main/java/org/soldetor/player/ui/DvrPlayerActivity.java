@@ -1451,8 +1451,7 @@ public final class DvrPlayerActivity extends Activity {
             // is added to the timeline base.
             vlcClockOriginMs = Math.max(0L, activePlayer.getDvrPlaybackTimeMs());
         }
-        long absoluteSeconds = currentAbsolutePlaybackSeconds();
-        setDisplayedPlaybackPosition(absoluteSeconds);
+        setDisplayedPlaybackPosition(currentAbsolutePlaybackSeconds());
         schedulePlaybackProgressUpdate(DVR_PROGRESS_UPDATE_INTERVAL_MS);
     }
 
