@@ -68,9 +68,9 @@ import org.webrtc.SurfaceViewRenderer;
  * overlay, and a device/channel mode that keeps the diagnostic proof controls visible.
  */
 public class PlayerActivity extends Activity {
-    private static final String PHASE24_FLOW_LOG_TAG = "LTS24FLOW";
-    private static final String PHASE24_STATS_LOG_TAG = "LTS24STATS";
-    private static final String DEFAULT_PHASE22_4B_LAN_URL = "http://192.168.50.70:8090/phase22/live/thenest.ts";
+    private static final String FLOW_LOG_TAG = "LTS24FLOW";
+    private static final String STATS_LOG_TAG = "LTS24STATS";
+    private static final String DEFAULT_LAN_URL = "http://192.168.50.70:8090/phase22/live/thenest.ts";
 
     private static final long SIGNALING_POLL_DELAY_MS = 2000L;
     private static final long STATS_SNAPSHOT_INTERVAL_MS = 5000L;
@@ -314,7 +314,7 @@ public class PlayerActivity extends Activity {
             // Set before recreate() because the pause guard and the network poller both check this
             // flag, so neither schedules another restart.
             lifecycleRecreateInProgress = true;
-            phase24FlowTrace("lifecycle_recreate_for_reconnect=YES source_identity_printed=false");
+            flowTrace("lifecycle_recreate_for_reconnect=YES source_identity_printed=false");
             appendDiagnostic("phase24_2e_lifecycle_recreate_for_reconnect=true");
             if (overlayTextView != null) {
                 overlayTextView.setText("Reconnecting \u2014 " + displayChannel());
@@ -599,7 +599,7 @@ public class PlayerActivity extends Activity {
 
             @Override
             public void onConnectionStateChanged(String state) {
-                phase24FlowTrace("connection_state=" + valueOrNull(state));
+                flowTrace("connection_state=" + valueOrNull(state));
                 appendDiagnostic("connection_state_timeline=" + valueOrNull(state));
                 overlayTextView.setText("WebRTC state: " + state + " \u2014 " + displayChannel());
                 // A null state becomes "". Locale.US keeps the upper-casing locale-independent, so
@@ -631,7 +631,7 @@ public class PlayerActivity extends Activity {
 
             @Override
             public void onRemoteDescriptionSet() {
-                phase24FlowTrace("remote_description_callback=PASS");
+                flowTrace("remote_description_callback=PASS");
                 // Unlike the first-track and first-frame times, this is overwritten on every
                 // callback, so later track timing measures from the latest remote description.
                 remoteDescriptionAppliedMs = nowMs();
@@ -654,17 +654,17 @@ public class PlayerActivity extends Activity {
             @Override
             public void onStatsReport(String report) {
                 // In canonical mode, raw stats reach the diagnostics panel only while it is
-                // visible. phase24LogSafeStats runs in every case.
+                // visible. logSafeStats runs in every case.
                 if (!canonicalPlaybackMode || diagnosticsVisible) {
                     appendDiagnostic(report);
                 }
-                phase24LogSafeStats(report);
+                logSafeStats(report);
             }
 
             @Override
             public void onLocalOfferCreated(String sdp) {
                 // A null SDP is reported as length 0.
-                phase24FlowTrace("local_offer_callback=YES sdp_length=" + (sdp == null ? 0 : sdp.length()) + " sdp_printed=false");
+                flowTrace("local_offer_callback=YES sdp_length=" + (sdp == null ? 0 : sdp.length()) + " sdp_printed=false");
                 localOfferCreatedMs = nowMs();
                 appendDiagnostic("controlled_offer_callback_received=true");
                 appendTiming("time_to_create_offer_ms", offerCreateStartMs, localOfferCreatedMs);
@@ -776,7 +776,7 @@ public class PlayerActivity extends Activity {
             playerConsumerBackTextView.setOnClickListener(v -> leavePlayer("android_consumer_overlay_back"));
         }
         if (canonicalPlaybackMode) {
-            phase24FlowTrace("canonical_player_open=YES channel=" + safePublicChannelLabel());
+            flowTrace("canonical_player_open=YES channel=" + safePublicChannelLabel());
             // Chrome, insets and fullscreen are applied before the overlay is shown, so it is laid
             // out against the final window.
             applyCanonicalPlayerChrome();
@@ -806,7 +806,7 @@ public class PlayerActivity extends Activity {
     protected void onStart() {
         super.onStart();
         activityStarted = true;
-        phase24FlowTrace("player_onStart=YES lifecycle_restart_pending=" + lifecycleRestartPending + " network_restart_pending=" + networkRestartPending);
+        flowTrace("player_onStart=YES lifecycle_restart_pending=" + lifecycleRestartPending + " network_restart_pending=" + networkRestartPending);
     }
 
     @Override
@@ -816,7 +816,7 @@ public class PlayerActivity extends Activity {
         // Cancels the guard armed in onPause; a resume within 1500 ms means the pause never
         // reaches the guard's action.
         mainHandler.removeCallbacks(lifecyclePauseGuardRunnable);
-        phase24FlowTrace("player_onResume=YES lifecycle_restart_pending=" + lifecycleRestartPending + " network_restart_pending=" + networkRestartPending);
+        flowTrace("player_onResume=YES lifecycle_restart_pending=" + lifecycleRestartPending + " network_restart_pending=" + networkRestartPending);
         if (canonicalPlaybackMode) {
             applyCanonicalFullscreen();
             showCanonicalOverlay();
@@ -847,7 +847,7 @@ public class PlayerActivity extends Activity {
             // one guard queued, not a stack of them.
             mainHandler.removeCallbacks(lifecyclePauseGuardRunnable);
             mainHandler.postDelayed(lifecyclePauseGuardRunnable, 1500L);
-            phase24FlowTrace("player_onPause=YES lifecycle_pause_guard_armed=YES");
+            flowTrace("player_onPause=YES lifecycle_pause_guard_armed=YES");
         }
         // The guard is armed before super.onPause(), while the flags checked above still reflect
         // this pause.
@@ -875,7 +875,7 @@ public class PlayerActivity extends Activity {
         // even if the key repeats.
         if (canonicalPlaybackMode && event != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_UP && event.getRepeatCount() == 0) {
-                phase24FlowTrace("player_tv_remote_back_intercepted=YES");
+                flowTrace("player_tv_remote_back_intercepted=YES");
                 leavePlayer("android_tv_remote_back_key");
                 TvExitTraceStore.mark(this, "BACK_HANDLER_AFTER_LEAVE");
             }
@@ -917,7 +917,7 @@ public class PlayerActivity extends Activity {
                 systemBackInvokedCallback
         );
         systemBackInvokedCallbackRegistered = true;
-        phase24FlowTrace("player_modern_back_handler_registered=YES api=" + Build.VERSION.SDK_INT);
+        flowTrace("player_modern_back_handler_registered=YES api=" + Build.VERSION.SDK_INT);
     }
 
     private void unregisterSystemBackHandler() {
@@ -946,7 +946,7 @@ public class PlayerActivity extends Activity {
     protected void onDestroy() {
         TvExitTraceStore.mark(this, "PLAYER_ON_DESTROY");
         unregisterSystemBackHandler();
-        phase24FlowTrace("player_onDestroy=YES stop_requested=" + stopRequested + " datachannel_open_seen=" + directDataChannelOpenSeen);
+        flowTrace("player_onDestroy=YES stop_requested=" + stopRequested + " datachannel_open_seen=" + directDataChannelOpenSeen);
         // Set before the cleanup below, so code that checks destroyed (such as onPause and onStop)
         // stops arming restarts.
         destroyed = true;
@@ -1393,7 +1393,7 @@ public class PlayerActivity extends Activity {
         // while the request is pending.
         streamSessionRequested = true;
         requestSessionStartMs = nowMs();
-        phase24FlowTrace("canonical_session_request_start=YES channel=" + safePublicChannelLabel());
+        flowTrace("canonical_session_request_start=YES channel=" + safePublicChannelLabel());
         appendDiagnostic("request_session_start_elapsed_ms=" + requestSessionStartMs);
         requestDirectPassThroughSession(new ApiCallback<SoldeTorApiClient.StreamSessionResult>() {
             @Override
@@ -1403,7 +1403,7 @@ public class PlayerActivity extends Activity {
                     streamSessionRequested = false;
                     return;
                 }
-                phase24FlowTrace("canonical_session_authorized=YES status=" + valueOrNull(result.status) + " token_present=" + result.tokenPresent + " session_identifiers_printed=false");
+                flowTrace("canonical_session_authorized=YES status=" + valueOrNull(result.status) + " token_present=" + result.tokenPresent + " session_identifiers_printed=false");
                 // From here on the stored UUID also blocks restarts, and streamSessionRequested
                 // stays true.
                 currentStreamSessionUuid = result.streamSessionUuid;
@@ -1426,7 +1426,7 @@ public class PlayerActivity extends Activity {
             }
             @Override
             public void onError(String message) {
-                phase24FlowTrace("canonical_session_authorized=NO error_contents_printed=false");
+                flowTrace("canonical_session_authorized=NO error_contents_printed=false");
                 // These are cleared so the user can retry. currentStreamSessionUuid is only set on
                 // success, so it is left untouched here.
                 streamSessionRequested = false;
@@ -1529,7 +1529,7 @@ public class PlayerActivity extends Activity {
         // request is pending.
         streamSessionRequested = true;
         requestSessionStartMs = nowMs();
-        phase24FlowTrace(
+        flowTrace(
                 "canonical_live_session_request_start=YES channel="
                         + safePublicChannelLabel()
         );
@@ -1574,12 +1574,12 @@ public class PlayerActivity extends Activity {
                                 }
                         );
                     }
-                    phase24FlowTrace("stale_session_authorization_ignored=YES session_identifiers_printed=false");
+                    flowTrace("stale_session_authorization_ignored=YES session_identifiers_printed=false");
 
                     return;
                 }
 
-                phase24FlowTrace(
+                flowTrace(
                         "canonical_live_session_authorized=YES status="
                                 + valueOrNull(result.status)
                                 + " token_present="
@@ -1616,7 +1616,7 @@ public class PlayerActivity extends Activity {
                 appendDiagnostic("canonical_selection_attempt=" + canonicalSelectionAttempt);
                 appendDiagnostic("canonical_selection_excluded_source_count=" + result.excludedSourceCount);
                 appendDiagnostic("canonical_selection_source_identity_exposed=false");
-                phase24FlowTrace(
+                flowTrace(
                         "canonical_source_attempt_authorized="
                                 + canonicalSelectionAttempt
                                 + " eligible_sources="
@@ -1653,7 +1653,7 @@ public class PlayerActivity extends Activity {
                     return;
                 }
 
-                phase24FlowTrace(
+                flowTrace(
                         "canonical_live_session_authorized=NO error_contents_printed=false"
                 );
                 // Both proof flags and the pending flag are cleared, and controls re-enabled, so
@@ -1674,7 +1674,7 @@ public class PlayerActivity extends Activity {
                 // In canonical mode, a failure after earlier failed sessions means no remaining
                 // source could be selected. That gets its own message instead of the generic one.
                 if (canonicalPlaybackMode && !canonicalFailedSessionUuids.isEmpty()) {
-                    phase24FlowTrace("canonical_failover_request_result=NO_ADDITIONAL_SOURCE error_contents_printed=false");
+                    flowTrace("canonical_failover_request_result=NO_ADDITIONAL_SOURCE error_contents_printed=false");
                     overlayTextView.setText("Channel is currently unavailable from the remaining sources. \u2014 " + displayChannel());
                     showCanonicalStatus("Channel is currently unavailable from the remaining sources.", true);
                 } else {
@@ -2145,7 +2145,7 @@ public class PlayerActivity extends Activity {
 
         offerPostStartMs = nowMs();
         // Only the SDP length is logged, never its contents.
-        phase24FlowTrace("offer_post_start=YES sdp_length=" + offerSdp.length() + " sdp_printed=false");
+        flowTrace("offer_post_start=YES sdp_length=" + offerSdp.length() + " sdp_printed=false");
         appendDiagnostic("offer_post_start_elapsed_ms=" + offerPostStartMs);
         appendTiming("time_offer_ready_to_post_start_ms", localOfferCreatedMs, offerPostStartMs);
         appendDiagnostic("===== send_offer_to_server =====");
@@ -2163,7 +2163,7 @@ public class PlayerActivity extends Activity {
                     appendDiagnostic("phase24_2e_stale_offer_post_success_ignored=true");
                     return;
                 }
-                phase24FlowTrace("offer_post_result=PASS signaling_identifiers_printed=false");
+                flowTrace("offer_post_result=PASS signaling_identifiers_printed=false");
                 // This is set only after the server accepts the offer. A failed post leaves it
                 // false, so a later offer can still be sent.
                 offerPosted = true;
@@ -2185,7 +2185,7 @@ public class PlayerActivity extends Activity {
                     appendDiagnostic("phase24_2e_stale_offer_post_error_ignored=true");
                     return;
                 }
-                phase24FlowTrace("offer_post_result=FAIL error_contents_printed=false");
+                flowTrace("offer_post_result=FAIL error_contents_printed=false");
                 appendDiagnostic("offer_posted_to_server=false");
                 appendTiming("time_to_post_offer_error_ms", offerPostStartMs, nowMs());
                 appendDiagnostic("offer_send_error=" + message);
@@ -2238,7 +2238,7 @@ public class PlayerActivity extends Activity {
                     appendDiagnostic("phase24_2e_stale_signaling_poll_success_ignored=true");
                     return;
                 }
-                phase24FlowTrace("signaling_poll status=" + valueOrNull(data.sessionStatus) + " message_count=" + data.messages.size());
+                flowTrace("signaling_poll status=" + valueOrNull(data.sessionStatus) + " message_count=" + data.messages.size());
                 appendDiagnostic("signaling_poll_ok=true status=" + valueOrNull(data.sessionStatus) + " message_count=" + data.messages.size());
                 String terminalSessionStatus = data.sessionStatus == null ? "" : data.sessionStatus.trim();
                 // A terminal status fails at once only when the batch is empty. Otherwise the
@@ -2256,7 +2256,7 @@ public class PlayerActivity extends Activity {
                         String answerType = message.messagePayload.optString("type", "answer");
                         String sdp = message.messagePayload.optString("sdp", "");
                         answerReceivedMs = nowMs();
-                        phase24FlowTrace("answer_received=YES sdp_length=" + sdp.length() + " sdp_printed=false");
+                        flowTrace("answer_received=YES sdp_length=" + sdp.length() + " sdp_printed=false");
                         appendDiagnostic("answer_received_elapsed_ms=" + answerReceivedMs);
                         appendTiming("time_offer_posted_to_answer_received_ms", offerPostDoneMs, answerReceivedMs);
                         appendTiming("time_from_start_to_answer_received_ms", streamStartMs, answerReceivedMs);
@@ -2358,7 +2358,7 @@ public class PlayerActivity extends Activity {
 
         final long playerExitStartMs = SystemClock.elapsedRealtime();
         final String exitReason = safeReason(reason);
-        phase24FlowTrace("r8a_player_exit_requested=YES reason=" + exitReason + " navigation_first=YES");
+        flowTrace("r8a_player_exit_requested=YES reason=" + exitReason + " navigation_first=YES");
 
         TvBrowseReturnStore.PendingReturn pendingReturn = TvBrowseReturnStore.loadPendingReturn(this);
         String stateCode = canonicalStateCode == null ? "" : canonicalStateCode.trim();
@@ -2414,9 +2414,9 @@ public class PlayerActivity extends Activity {
             intent.putExtra("org.soldetor.player.RETURN_TO_CHANNEL_BROWSE", true);
             intent.putExtra("org.soldetor.player.RETURN_FOCUS_CANONICAL_CHANNEL_ID", focusCanonicalChannelId);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            phase24FlowTrace("r8a_navigation_first_return=YES state=" + stateCode + " focus_present=" + !focusCanonicalChannelId.isEmpty());
+            flowTrace("r8a_navigation_first_return=YES state=" + stateCode + " focus_present=" + !focusCanonicalChannelId.isEmpty());
             TvExitTraceStore.mark(this, "START_BROWSE_BEGIN");
-            phase24FlowTrace("r13_finish_existing_browse=YES explicit_browse_start_skipped=YES");
+            flowTrace("r13_finish_existing_browse=YES explicit_browse_start_skipped=YES");
             TvExitTraceStore.mark(this, "START_BROWSE_END");
         }
         setKeepScreenAwake(false, "r8a_user_exit_navigation_first");
@@ -2512,7 +2512,7 @@ public class PlayerActivity extends Activity {
         // The pending state is logged only once, but every call repeats the cleanup below.
         if (!lifecycleRestartPending) {
             lifecycleRestartPending = true;
-            phase24FlowTrace("lifecycle_restart_pending=YES reason=" + safeReason(reason) + " source_identity_printed=false");
+            flowTrace("lifecycle_restart_pending=YES reason=" + safeReason(reason) + " source_identity_printed=false");
             appendDiagnostic("phase24_2e_lifecycle_restart_pending=true reason=" + valueOrNull(reason));
         }
         mainHandler.removeCallbacks(signalingPollRunnable);
@@ -2593,7 +2593,7 @@ public class PlayerActivity extends Activity {
                             // requests until the reconnect is handled.
                             networkRestartPending = true;
                             lifecycleRestartPending = true;
-                            phase24FlowTrace("default_network_lost=YES reconnect_pending=YES source_identity_printed=false");
+                            flowTrace("default_network_lost=YES reconnect_pending=YES source_identity_printed=false");
                             appendDiagnostic("phase24_2e_default_network_lost=true reconnect_pending=true");
                             // Cleanup runs only once per stop: if a stream end was already
                             // requested, the session is not torn down again.
@@ -2668,7 +2668,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void stopAndCleanup(String reason) {
-        phase24FlowTrace("stop_and_cleanup reason=" + safeReason(reason) +
+        flowTrace("stop_and_cleanup reason=" + safeReason(reason) +
                 " datachannel_open_seen=" + directDataChannelOpenSeen +
                 " live_playback_started=" + directDataChannelLivePlaybackStarted);
         cleanupStartMs = nowMs();
@@ -2892,7 +2892,7 @@ public class PlayerActivity extends Activity {
         // Set before the async call so a second press while waiting is ignored; every failure path
         // below clears it again.
         canonicalFailoverInProgress = true;
-        phase24FlowTrace("manual_next_source_request_start=YES excluded_previous_sessions=" + excluded.size() + " source_identity_printed=false");
+        flowTrace("manual_next_source_request_start=YES excluded_previous_sessions=" + excluded.size() + " source_identity_printed=false");
         appendDiagnostic("manual_next_source_request_start=true trigger=" + safeTrigger);
         appendDiagnostic("manual_next_source_excluded_session_count=" + excluded.size());
         showCanonicalOverlay();
@@ -2931,7 +2931,7 @@ public class PlayerActivity extends Activity {
                             appendDiagnostic("manual_next_source_authorization=REJECTED_SAME_SESSION");
                             return;
                         }
-                        phase24FlowTrace("manual_next_source_authorized=YES selection_attempt=" + result.selectionAttempt + " source_identity_printed=false");
+                        flowTrace("manual_next_source_authorized=YES selection_attempt=" + result.selectionAttempt + " source_identity_printed=false");
                         appendDiagnostic("manual_next_source_authorized=true");
                         // The previous session is marked failed only after a replacement is
                         // authorized, so a failed lookup leaves the list unchanged.
@@ -2945,7 +2945,7 @@ public class PlayerActivity extends Activity {
                     @Override
                     public void onError(String message) {
                         canonicalFailoverInProgress = false;
-                        phase24FlowTrace("manual_next_source_authorized=NO error_contents_printed=false");
+                        flowTrace("manual_next_source_authorized=NO error_contents_printed=false");
                         appendDiagnostic("manual_next_source_authorization_error=true contents_printed=false");
                         showCanonicalOverlay();
                         showCanonicalStatus("No other source is currently available.", true);
@@ -3155,7 +3155,7 @@ public class PlayerActivity extends Activity {
             canonicalFailedSessionUuids.add(failedSessionUuid);
         }
         canonicalFailoverInProgress = true;
-        phase24FlowTrace(
+        flowTrace(
                 "canonical_source_attempt_failed=YES attempt="
                         + canonicalSelectionAttempt
                         + " reason=" + safeReason(reason)
@@ -3250,7 +3250,7 @@ public class PlayerActivity extends Activity {
             canonicalFailoverInProgress = false;
             stopRequested = false;
             setStreamControls(true);
-            phase24FlowTrace(
+            flowTrace(
                     "canonical_failover_exhausted=YES failed_source_count="
                             + canonicalFailedSessionUuids.size()
                             + " source_identity_printed=false"
@@ -3274,7 +3274,7 @@ public class PlayerActivity extends Activity {
                         // Cleared so that the new attempt can itself fail over if it also fails
                         // before media bytes arrive.
                         canonicalMediaBytesSeen = false;
-                        phase24FlowTrace("canonical_failover_retry_start=YES excluded_previous_sessions="
+                        flowTrace("canonical_failover_retry_start=YES excluded_previous_sessions="
                                 + canonicalFailedSessionUuids.size()
                                 + " source_identity_printed=false");
                         appendDiagnostic("canonical_failover_retry_start=true excluded_previous_sessions="
@@ -3573,7 +3573,7 @@ public class PlayerActivity extends Activity {
 
         String safeState = valueOrNull(state);
 
-        phase24FlowTrace("datachannel_state=" + safeState);
+        flowTrace("datachannel_state=" + safeState);
 
         appendDiagnostic("datachannel_state_timeline=" + safeState);
 
@@ -4220,7 +4220,7 @@ public class PlayerActivity extends Activity {
             canonicalMediaBytesSeen = true;
             canonicalFailoverInProgress = false;
 
-            phase24FlowTrace("canonical_first_mpegts_bytes_received=YES attempt="
+            flowTrace("canonical_first_mpegts_bytes_received=YES attempt="
                     + canonicalSelectionAttempt + " source_identity_printed=false");
 
             appendDiagnostic("canonical_first_mpegts_bytes_received=true total_bytes=" + bytes);
@@ -4342,7 +4342,7 @@ public class PlayerActivity extends Activity {
     }
 
     // ----------------------------------------------------------------------
-    // Phase 22.7b clean live playback UI shell
+    // Clean live playback UI shell
     // ----------------------------------------------------------------------
 
     private void enterLivePlaybackMode(String reason) {
@@ -4659,7 +4659,7 @@ public class PlayerActivity extends Activity {
      * Trace output exists only in canonical mode. CR and LF become underscores so each message
      * stays one logcat line.
      */
-    private void phase24FlowTrace(String message) {
+    private void flowTrace(String message) {
         if (!canonicalPlaybackMode) {
             return;
         }
@@ -4671,7 +4671,7 @@ public class PlayerActivity extends Activity {
      * Only candidate-pair, transport and object-count lines reach logcat; every other stats line
      * is discarded.
      */
-    private void phase24LogSafeStats(String statsReport) {
+    private void logSafeStats(String statsReport) {
         if (!canonicalPlaybackMode) {
             return;
         }
