@@ -846,7 +846,7 @@ public class PlayerActivity extends Activity {
             // Clear any guard that is still pending before re-posting, so one pause leaves only
             // one guard queued, not a stack of them.
             mainHandler.removeCallbacks(lifecyclePauseGuardRunnable);
-            mainHandler.postDelayed(lifecyclePauseGuardRunnable, 1500L);
+            mainHandler.postDelayed(lifecyclePauseGuardRunnable, LIFECYCLE_PAUSE_GRACE_MS);
             flowTrace("player_onPause=YES lifecycle_pause_guard_armed=YES");
         }
         // The guard is armed before super.onPause(), while the flags checked above still reflect
@@ -928,7 +928,7 @@ public class PlayerActivity extends Activity {
         try {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(systemBackInvokedCallback);
         } catch (Throwable t) {
-            Log.w("LTS24FLOW", "player_modern_back_handler_unregister_error=" + t.getClass().getSimpleName());
+            Log.w(FLOW_LOG_TAG, "player_modern_back_handler_unregister_error=" + t.getClass().getSimpleName());
         }
         systemBackInvokedCallbackRegistered = false;
         systemBackInvokedCallback = null;
@@ -1165,9 +1165,9 @@ public class PlayerActivity extends Activity {
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
         try {
-            // 2203 must match the request code checked in onActivityResult, or the result is
+            // The request code must match the one checked in onActivityResult, or the result is
             // ignored.
-            startActivityForResult(intent, 2203);
+            startActivityForResult(intent, REQUEST_PICK_MPEG_TS_SAMPLE);
             overlayTextView.setText("Pick the Phase 22.3B .ts sample file \u2014 " + displayChannel());
             appendDiagnostic("mpegts_file_picker_started=true");
         } catch (Exception e) {
@@ -1179,7 +1179,7 @@ public class PlayerActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != 2203) return;
+        if (requestCode != REQUEST_PICK_MPEG_TS_SAMPLE) return;
 
         appendDiagnostic("===== phase22_3b_mpegts_sample_picker_result =====");
         appendDiagnostic("result_ok=" + (resultCode == Activity.RESULT_OK));
@@ -1821,7 +1821,7 @@ public class PlayerActivity extends Activity {
         // Removing before posting restarts the 4-second timer. Repeated shows extend the visible
         // time instead of queuing several hides.
         mainHandler.removeCallbacks(canonicalOverlayHideRunnable);
-        mainHandler.postDelayed(canonicalOverlayHideRunnable, 4000L);
+        mainHandler.postDelayed(canonicalOverlayHideRunnable, CANONICAL_OVERLAY_HIDE_MS);
     }
 
     private void hideCanonicalOverlay() {
@@ -2218,7 +2218,7 @@ public class PlayerActivity extends Activity {
         signalingPollCount++;
         // Polls are retried 2000 ms apart, so the timeout arrives after about 45 × 2 s = 90 s of
         // waiting. Failover to another source is tried before the timeout is shown to the user.
-        if (signalingPollCount > 45) {
+        if (signalingPollCount > MAX_SIGNALING_POLLS) {
             appendDiagnostic("signaling_poll_timeout=true max_polls=45");
             appendTiming("time_from_offer_posted_to_poll_timeout_ms", offerPostDoneMs, nowMs());
             if (attemptCanonicalSourceFailover("signaling_poll_timeout", "max_polls=45")) {
@@ -2305,7 +2305,7 @@ public class PlayerActivity extends Activity {
                     return;
                 }
                 if (!answerApplied) {
-                    scheduleNextPoll(2000L);
+                    scheduleNextPoll(SIGNALING_POLL_DELAY_MS);
                 } else {
                     setStreamControls(true);
                 }
@@ -2325,7 +2325,7 @@ public class PlayerActivity extends Activity {
                     return;
                 }
                 if (!answerApplied) {
-                    scheduleNextPoll(2000L);
+                    scheduleNextPoll(SIGNALING_POLL_DELAY_MS);
                 }
             }
         });
@@ -2429,7 +2429,7 @@ public class PlayerActivity extends Activity {
         finish();
         TvExitTraceStore.mark(this, "FINISH_END");
         long playerExitRequestedMs = SystemClock.elapsedRealtime() - playerExitStartMs;
-        Log.i("LTS24FLOW", "r8a_navigation_requested_ms=" + playerExitRequestedMs);
+        Log.i(FLOW_LOG_TAG, "r8a_navigation_requested_ms=" + playerExitRequestedMs);
 
         final SoldeTorApiClient apiClientToClose = endApiClient;
         final DataChannelLoopbackTsServer loopbackServerToStop = loopbackToStop;
@@ -2452,24 +2452,24 @@ public class PlayerActivity extends Activity {
                         apiClientToClose.endStream(cleanupStreamSessionUuid, cleanupReason, new ApiCallback<SoldeTorApiClient.StreamEndResult>() {
                             @Override
                             public void onSuccess(SoldeTorApiClient.StreamEndResult data) {
-                                Log.i("LTS24FLOW", "r8a_async_stream_end=PASS");
+                                Log.i(FLOW_LOG_TAG, "r8a_async_stream_end=PASS");
                             }
 
                             @Override
                             public void onError(String message) {
-                                Log.w("LTS24FLOW", "r8a_async_stream_end=ERROR");
+                                Log.w(FLOW_LOG_TAG, "r8a_async_stream_end=ERROR");
                             }
                         });
                     }
                 } catch (Throwable t) {
-                    Log.w("LTS24FLOW", "r8a_async_stream_end_start_error=" + t.getClass().getSimpleName());
+                    Log.w(FLOW_LOG_TAG, "r8a_async_stream_end_start_error=" + t.getClass().getSimpleName());
                 }
                 try {
                     if (loopbackServerToStop != null) {
                         loopbackServerToStop.stop("r8a_navigation_first_async");
                     }
                 } catch (Throwable t) {
-                    Log.w("LTS24FLOW", "r8a_async_loopback_error=" + t.getClass().getSimpleName());
+                    Log.w(FLOW_LOG_TAG, "r8a_async_loopback_error=" + t.getClass().getSimpleName());
                 }
                 try {
                     if (webRtcPlayerToRelease != null) {
@@ -2480,7 +2480,7 @@ public class PlayerActivity extends Activity {
                         TvExitTraceStore.mark(getApplicationContext(), "WEBRTC_RELEASE_END");
                     }
                 } catch (Throwable t) {
-                    Log.w("LTS24FLOW", "r8a_async_webrtc_error=" + t.getClass().getSimpleName());
+                    Log.w(FLOW_LOG_TAG, "r8a_async_webrtc_error=" + t.getClass().getSimpleName());
                 }
                 try {
                     if (vlcPassThroughPlayerToRelease != null) {
@@ -2489,9 +2489,9 @@ public class PlayerActivity extends Activity {
                         TvExitTraceStore.mark(getApplicationContext(), "VLC_RELEASE_END");
                     }
                 } catch (Throwable t) {
-                    Log.w("LTS24FLOW", "r8a_async_vlc_error=" + t.getClass().getSimpleName());
+                    Log.w(FLOW_LOG_TAG, "r8a_async_vlc_error=" + t.getClass().getSimpleName());
                 }
-                Log.i("LTS24FLOW", "r8a_async_cleanup_complete_ms=" + (SystemClock.elapsedRealtime() - cleanupStartedMs));
+                Log.i(FLOW_LOG_TAG, "r8a_async_cleanup_complete_ms=" + (SystemClock.elapsedRealtime() - cleanupStartedMs));
             }
         };
 
@@ -2606,7 +2606,7 @@ public class PlayerActivity extends Activity {
                             }
                             // A 1000 ms delay before checking; an onAvailable in the meantime
                             // replaces it with an immediate check.
-                            scheduleNetworkReconnectCheck(1000L);
+                            scheduleNetworkReconnectCheck(NETWORK_RECONNECT_RETRY_MS);
                         }
                     });
                 }
@@ -3173,7 +3173,7 @@ public class PlayerActivity extends Activity {
         final boolean exhaustedByKnownCount = sourceCountKnown
                 && canonicalFailedSessionUuids.size() >= canonicalEligibleSourceCount;
         // Safety cap on failed source attempts, independent of the reported source count.
-        final boolean exhaustedBySafetyCap = canonicalFailedSessionUuids.size() >= 8;
+        final boolean exhaustedBySafetyCap = canonicalFailedSessionUuids.size() >= MAX_CANONICAL_SOURCE_ATTEMPTS;
         final boolean retryAllowed = !exhaustedByKnownCount && !exhaustedBySafetyCap;
 
         mainHandler.removeCallbacks(signalingPollRunnable);
@@ -3282,7 +3282,7 @@ public class PlayerActivity extends Activity {
                         startDirectDataChannelMpegTsSampleProof();
                     }
                 },
-                350L
+                CANONICAL_FAILOVER_RETRY_DELAY_MS
         );
     }
 
@@ -3462,7 +3462,7 @@ public class PlayerActivity extends Activity {
         mainHandler.removeCallbacks(nativePlaybackStatusRunnable);
         appendDiagnostic("native_playback_active=true kind=" + valueOrNull(nativePlaybackKind));
         appendDiagnostic("native_playback_start_elapsed_ms=" + nativePlaybackStartMs);
-        mainHandler.postDelayed(nativePlaybackStatusRunnable, 10000L);
+        mainHandler.postDelayed(nativePlaybackStatusRunnable, NATIVE_PLAYBACK_STATUS_INTERVAL_MS);
     }
 
     /**
@@ -3860,7 +3860,7 @@ public class PlayerActivity extends Activity {
                         );
                     }
                 },
-                750
+                DATACHANNEL_CACHE_PLAYBACK_DELAY_MS
         );
     }
 
@@ -4020,7 +4020,7 @@ public class PlayerActivity extends Activity {
                                 );
                             }
                         },
-                        750
+                        DATACHANNEL_CACHE_PLAYBACK_DELAY_MS
                 );
             }
 
@@ -4510,7 +4510,7 @@ public class PlayerActivity extends Activity {
         if (!"datachannel_mpegts_sample".equals(nativePlaybackKind)) return;
         if (nativePlaybackHadVout) return;
         if (dataChannelNativePlaybackRetryAttempted) return;
-        if (elapsedMs < 12000L) return;
+        if (elapsedMs < DATACHANNEL_CACHE_PLAYBACK_RETRY_AFTER_MS) return;
 
         if (lastDataChannelNativePlaybackFile == null || !lastDataChannelNativePlaybackFile.exists() ||
                 !lastDataChannelNativePlaybackFile.canRead()) {
@@ -4612,7 +4612,7 @@ public class PlayerActivity extends Activity {
         // Pending callbacks are removed first so repeated starts never stack duplicate snapshot
         // runnables.
         stopPeriodicStats();
-        mainHandler.postDelayed(statsSnapshotRunnable, 5000L);
+        mainHandler.postDelayed(statsSnapshotRunnable, STATS_SNAPSHOT_INTERVAL_MS);
         appendDiagnostic("periodic_stats_started=true interval_ms=5000");
     }
 
@@ -4664,7 +4664,7 @@ public class PlayerActivity extends Activity {
             return;
         }
         String safe = message == null ? "" : message.replace('\n', '_').replace('\r', '_');
-        Log.i("LTS24FLOW", safe);
+        Log.i(FLOW_LOG_TAG, safe);
     }
 
     /**
@@ -4685,7 +4685,7 @@ public class PlayerActivity extends Activity {
                     clean.startsWith("stats transport") ||
                     clean.startsWith("stats_objects_total=") ||
                     clean.startsWith("stats_objects_reported=")) {
-                Log.i("LTS24STATS", clean);
+                Log.i(STATS_LOG_TAG, clean);
             }
         }
     }
@@ -4809,12 +4809,10 @@ public class PlayerActivity extends Activity {
      * one is the last char, exactly desiredTrim chars go and the first kept line may be partial.
      */
     private void trimDiagnosticsBuffer() {
-        int maxChars = 32768;
-        int keepChars = 24576;
-        if (diagnostics.length() <= maxChars) {
+        if (diagnostics.length() <= MAX_DIAGNOSTIC_CHARS) {
             return;
         }
-        int desiredTrim = diagnostics.length() - keepChars;
+        int desiredTrim = diagnostics.length() - DIAGNOSTIC_TRIM_TARGET_CHARS;
         int lineBreak = diagnostics.indexOf("\n", Math.max(0, desiredTrim));
         if (lineBreak < 0 || lineBreak + 1 >= diagnostics.length()) {
             diagnostics.delete(0, Math.max(0, desiredTrim));
