@@ -2431,12 +2431,6 @@ public class PlayerActivity extends Activity {
         long playerExitRequestedMs = SystemClock.elapsedRealtime() - playerExitStartMs;
         Log.i(FLOW_LOG_TAG, "r8a_navigation_requested_ms=" + playerExitRequestedMs);
 
-        final SoldeTorApiClient apiClientToClose = endApiClient;
-        final DataChannelLoopbackTsServer loopbackServerToStop = loopbackToStop;
-        final WebRtcPlayer webRtcPlayerToRelease = webRtcToRelease;
-        final VlcPassThroughPlayer vlcPassThroughPlayerToRelease = vlcToRelease;
-        final String cleanupStreamSessionUuid = streamUuidForEnd;
-        final String cleanupReason = exitReason;
         // Ends the stream and releases players off the main thread once navigation has been requested.
         Runnable cleanupRunnable = new Runnable() {
             @Override
@@ -2448,8 +2442,8 @@ public class PlayerActivity extends Activity {
                 try {
                     // The stream is ended on the server only when a session id was held at exit
                     // time.
-                    if (apiClientToClose != null && !cleanupStreamSessionUuid.isEmpty()) {
-                        apiClientToClose.endStream(cleanupStreamSessionUuid, cleanupReason, new ApiCallback<SoldeTorApiClient.StreamEndResult>() {
+                    if (endApiClient != null && !streamUuidForEnd.isEmpty()) {
+                        endApiClient.endStream(streamUuidForEnd, exitReason, new ApiCallback<SoldeTorApiClient.StreamEndResult>() {
                             @Override
                             public void onSuccess(SoldeTorApiClient.StreamEndResult data) {
                                 Log.i(FLOW_LOG_TAG, "r8a_async_stream_end=PASS");
@@ -2465,27 +2459,27 @@ public class PlayerActivity extends Activity {
                     Log.w(FLOW_LOG_TAG, "r8a_async_stream_end_start_error=" + t.getClass().getSimpleName());
                 }
                 try {
-                    if (loopbackServerToStop != null) {
-                        loopbackServerToStop.stop("r8a_navigation_first_async");
+                    if (loopbackToStop != null) {
+                        loopbackToStop.stop("r8a_navigation_first_async");
                     }
                 } catch (Throwable t) {
                     Log.w(FLOW_LOG_TAG, "r8a_async_loopback_error=" + t.getClass().getSimpleName());
                 }
                 try {
-                    if (webRtcPlayerToRelease != null) {
+                    if (webRtcToRelease != null) {
                         // The application context is used because this activity has already been
                         // finished.
                         TvExitTraceStore.mark(getApplicationContext(), "WEBRTC_RELEASE_BEGIN");
-                        webRtcPlayerToRelease.release();
+                        webRtcToRelease.release();
                         TvExitTraceStore.mark(getApplicationContext(), "WEBRTC_RELEASE_END");
                     }
                 } catch (Throwable t) {
                     Log.w(FLOW_LOG_TAG, "r8a_async_webrtc_error=" + t.getClass().getSimpleName());
                 }
                 try {
-                    if (vlcPassThroughPlayerToRelease != null) {
+                    if (vlcToRelease != null) {
                         TvExitTraceStore.mark(getApplicationContext(), "VLC_RELEASE_BEGIN");
-                        vlcPassThroughPlayerToRelease.release();
+                        vlcToRelease.release();
                         TvExitTraceStore.mark(getApplicationContext(), "VLC_RELEASE_END");
                     }
                 } catch (Throwable t) {
@@ -3215,7 +3209,6 @@ public class PlayerActivity extends Activity {
                 true
         );
 
-        final boolean finalRetryAllowed = retryAllowed;
         // Both the success and error paths continue the transition, so a failed end request never
         // blocks the retry or the exhausted state.
         apiClient.endStream(
@@ -3225,13 +3218,13 @@ public class PlayerActivity extends Activity {
                     @Override
                     public void onSuccess(SoldeTorApiClient.StreamEndResult result) {
                         appendDiagnostic("canonical_failover_previous_session_end=PASS already_terminal=" + result.alreadyTerminal);
-                        completeCanonicalFailoverTransition(finalRetryAllowed);
+                        completeCanonicalFailoverTransition(retryAllowed);
                     }
 
                     @Override
                     public void onError(String message) {
                         appendDiagnostic("canonical_failover_previous_session_end=ERROR error_contents_printed=false");
-                        completeCanonicalFailoverTransition(finalRetryAllowed);
+                        completeCanonicalFailoverTransition(retryAllowed);
                     }
                 }
         );
