@@ -1065,7 +1065,7 @@ public class PlayerActivity extends Activity {
         String path = lower(uri.getPath());
         // The whole lower-cased text is kept for the marker scan at the substring check below. It
         // also covers the query and fragment, which host, port and path do not.
-        String all = lower(rawValue);
+        String lowerUrl = lower(rawValue);
         appendDiagnostic("lan_live_uri_scheme=" + valueOrNull(scheme));
         appendDiagnostic("lan_live_uri_host_printed=false");
         appendDiagnostic("lan_live_uri_port=" + port);
@@ -1101,7 +1101,7 @@ public class PlayerActivity extends Activity {
             Toast.makeText(this, "Direct TVHeadend ports are blocked", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (all.contains("tvheadend") || all.contains(":9981") || all.contains(":9982") || all.contains("/stream/channel") || all.contains("/stream/service")) {
+        if (lowerUrl.contains("tvheadend") || lowerUrl.contains(":9981") || lowerUrl.contains(":9982") || lowerUrl.contains("/stream/channel") || lowerUrl.contains("/stream/service")) {
             appendDiagnostic("lan_live_passthrough_blocked=forbidden_tvheadend_marker");
             Toast.makeText(this, "TVHeadend URLs are blocked", Toast.LENGTH_SHORT).show();
             return;
@@ -2240,12 +2240,12 @@ public class PlayerActivity extends Activity {
                 }
                 flowTrace("signaling_poll status=" + valueOrNull(data.sessionStatus) + " message_count=" + data.messages.size());
                 appendDiagnostic("signaling_poll_ok=true status=" + valueOrNull(data.sessionStatus) + " message_count=" + data.messages.size());
-                String terminalSessionStatus = data.sessionStatus == null ? "" : data.sessionStatus.trim();
+                String sessionStatus = data.sessionStatus == null ? "" : data.sessionStatus.trim();
                 // A terminal status fails at once only when the batch is empty. Otherwise the
                 // messages are processed first, so an answer in the same batch still wins over the
                 // terminal status.
-                if (isTerminalSessionStatus(terminalSessionStatus) && data.messages.isEmpty() && !answerApplied) {
-                    handleTerminalStreamFailure("terminal_session_status_no_messages", "session_status=" + terminalSessionStatus);
+                if (isTerminalSessionStatus(sessionStatus) && data.messages.isEmpty() && !answerApplied) {
+                    handleTerminalStreamFailure("terminal_session_status_no_messages", "session_status=" + sessionStatus);
                     return;
                 }
 
@@ -2300,8 +2300,8 @@ public class PlayerActivity extends Activity {
                 }
                 // This is reached after the batch was processed without applying an answer, such
                 // as a batch holding only ICE candidates. A terminal status ends the stream here.
-                if (!answerApplied && isTerminalSessionStatus(terminalSessionStatus)) {
-                    handleTerminalStreamFailure("terminal_session_status", "session_status=" + terminalSessionStatus);
+                if (!answerApplied && isTerminalSessionStatus(sessionStatus)) {
+                    handleTerminalStreamFailure("terminal_session_status", "session_status=" + sessionStatus);
                     return;
                 }
                 if (!answerApplied) {
