@@ -58,14 +58,12 @@ import org.webrtc.SurfaceViewRenderer;
 /**
  * Full-screen player that reads its channel from intent extras. It streams over WebRTC, including
  * a DataChannel MPEG-TS path, and also has a VLC pass-through player and a set of proof/diagnostic
- * controls. In canonical mode it hides those controls behind a consumer overlay and starts
- * playback on its own.
+ * controls. In canonical channel mode it hides those controls behind consumer chrome and an
+ * auto-hiding overlay and starts playback on its own; device/channel mode keeps the diagnostic
+ * proof controls visible.
  *
  * Playback and lifecycle state lives on the main thread: all Runnables go through mainHandler,
  * which is bound to the main Looper, so these flags are never read from a background thread here.
- *
- * Hosts both playback paths: a canonical channel mode with consumer chrome and an auto-hiding
- * overlay, and a device/channel mode that keeps the diagnostic proof controls visible.
  */
 public class PlayerActivity extends Activity {
     private static final String FLOW_LOG_TAG = "LTS24FLOW";
@@ -80,22 +78,13 @@ public class PlayerActivity extends Activity {
     private static final long LIFECYCLE_RECONNECT_DELAY_MS = 750L;
     private static final long NETWORK_RECONNECT_RETRY_MS = 1000L;
     private static final long CANONICAL_OVERLAY_HIDE_MS = 4000L;
-    /**
-     * 45 polls spaced SIGNALING_POLL_DELAY_MS apart span 45 x 2000 ms = 90 s.
-     */
     private static final int MAX_SIGNALING_POLLS = 45;
     private static final int MAX_CANONICAL_SOURCE_ATTEMPTS = 8;
     private static final long CANONICAL_FAILOVER_RETRY_DELAY_MS = 350L;
     private static final long DATACHANNEL_CACHE_PLAYBACK_RETRY_AFTER_MS = 12000L;
-    /**
-     * 512 x 1024 = 524288 bytes.
-     */
     private static final long DATACHANNEL_LIVE_PROGRESSIVE_PLAYBACK_MIN_BYTES = 512L * 1024L;
     private static final int PRE_BUFFER_BYTES = 512 * 1024;
     private static final int MAX_DIAGNOSTIC_CHARS = 32768;
-    /**
-     * The two diagnostic limits differ by 32768 - 24576 = 8192 chars.
-     */
     private static final int DIAGNOSTIC_TRIM_TARGET_CHARS = 24576;
     private static final int REQUEST_PICK_MPEG_TS_SAMPLE = 2203;
 
@@ -178,10 +167,8 @@ public class PlayerActivity extends Activity {
     private boolean canonicalFailoverInProgress;
     private boolean canonicalGuideLoaded;
     /**
-     * Once media bytes have arrived, a FAILED connection state no longer triggers source failover.
-     *
-     * Set by the first non-empty live chunk; it blocks failover on a DataChannel close once media
-     * has flowed.
+     * Set by the first non-empty live chunk. Once media bytes have arrived, neither a FAILED
+     * connection state nor a DataChannel close triggers source failover.
      */
     private boolean canonicalMediaBytesSeen;
     private boolean canonicalOverlayVisible;
@@ -236,18 +223,9 @@ public class PlayerActivity extends Activity {
     private String canonicalProgramDescription = "";
     private String canonicalProgramEndUtc = "";
     /**
-     * Bound to the main looper, so every runnable below runs on the UI thread and may touch views
-     * directly.
-     *
-     * Bound to the main looper so posted work runs on the UI thread, after the current lifecycle
-     * callback returns.
-     *
-     * Bound to the main looper so the overlay hide runnable and view updates run on the UI thread.
-     *
-     * The handler is bound to the main looper, so scheduled polls run on the UI thread.
-     *
-     * Bound to the main looper, so the posted runnables run on the UI thread. removeCallbacks
-     * cancels pending signaling polls during teardown.
+     * Bound to the main looper, so every runnable below (overlay hide, signaling polls and the
+     * rest) runs on the UI thread, after the current lifecycle callback returns, and may touch
+     * views directly. removeCallbacks cancels pending signaling polls during teardown.
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final StringBuilder diagnostics = new StringBuilder();
@@ -258,11 +236,9 @@ public class PlayerActivity extends Activity {
     private String nativePlaybackKind = "none";
     private String nativePlaybackLastState = "idle";
     /**
-     * Sessions that already failed in canonical mode; they are sent with each canonical request so
-     * the next attempt can pick another source.
-     *
-     * Holds the distinct uuids of sessions that failed before media, which are counted against the
-     * eligible source count and the safety cap.
+     * The distinct uuids of sessions that already failed in canonical mode before media; they are
+     * sent with each canonical request so the next attempt can pick another source, and are counted
+     * against the eligible source count and the safety cap.
      */
     private final List<String> canonicalFailedSessionUuids = new ArrayList<>();
     /**
@@ -369,9 +345,8 @@ public class PlayerActivity extends Activity {
     };
 
     /**
-     * This is kept as one instance so removeCallbacks can find and cancel the queued poll.
-     *
-     * Kept as one field so postDelayed and removeCallbacks refer to the same instance.
+     * Kept as one field so postDelayed and removeCallbacks refer to the same instance, and
+     * removeCallbacks can find and cancel the queued poll.
      */
     private final Runnable signalingPollRunnable = new Runnable() {
         @Override
@@ -4020,9 +3995,8 @@ public class PlayerActivity extends Activity {
             return;
         }
 
-        // Live playback waits for at least 512 * 1024 = 524288 bytes (about 2788 TS packets of 188
-        // bytes), unless the end marker has already arrived, so a stream shorter than the
-        // pre-buffer still plays.
+        // Live playback waits for at least PRE_BUFFER_BYTES (512 KiB), unless the end marker has
+        // already arrived, so a stream shorter than the pre-buffer still plays.
         boolean enoughPreBufferReceived =
                 bytes >= PRE_BUFFER_BYTES;
 
