@@ -58,19 +58,17 @@ import org.webrtc.SurfaceViewRenderer;
 /**
  * Full-screen player that reads its channel from intent extras. It streams over WebRTC, including
  * a DataChannel MPEG-TS path, and also has a VLC pass-through player and a set of proof/diagnostic
- * controls. In canonical mode it hides those controls behind a consumer overlay and starts
- * playback on its own.
+ * controls. In canonical channel mode it hides those controls behind consumer chrome and an
+ * auto-hiding overlay and starts playback on its own; device/channel mode keeps the diagnostic
+ * proof controls visible.
  *
  * Playback and lifecycle state lives on the main thread: all Runnables go through mainHandler,
  * which is bound to the main Looper, so these flags are never read from a background thread here.
- *
- * Hosts both playback paths: a canonical channel mode with consumer chrome and an auto-hiding
- * overlay, and a device/channel mode that keeps the diagnostic proof controls visible.
  */
 public class PlayerActivity extends Activity {
-    private static final String PHASE24_FLOW_LOG_TAG = "LTS24FLOW";
-    private static final String PHASE24_STATS_LOG_TAG = "LTS24STATS";
-    private static final String DEFAULT_PHASE22_4B_LAN_URL = "http://192.168.50.70:8090/phase22/live/thenest.ts";
+    private static final String FLOW_LOG_TAG = "LTS24FLOW";
+    private static final String STATS_LOG_TAG = "LTS24STATS";
+    private static final String DEFAULT_LAN_URL = "http://192.168.50.70:8090/phase22/live/thenest.ts";
 
     private static final long SIGNALING_POLL_DELAY_MS = 2000L;
     private static final long STATS_SNAPSHOT_INTERVAL_MS = 5000L;
@@ -80,22 +78,13 @@ public class PlayerActivity extends Activity {
     private static final long LIFECYCLE_RECONNECT_DELAY_MS = 750L;
     private static final long NETWORK_RECONNECT_RETRY_MS = 1000L;
     private static final long CANONICAL_OVERLAY_HIDE_MS = 4000L;
-    /**
-     * 45 polls spaced SIGNALING_POLL_DELAY_MS apart span 45 x 2000 ms = 90 s.
-     */
     private static final int MAX_SIGNALING_POLLS = 45;
     private static final int MAX_CANONICAL_SOURCE_ATTEMPTS = 8;
     private static final long CANONICAL_FAILOVER_RETRY_DELAY_MS = 350L;
     private static final long DATACHANNEL_CACHE_PLAYBACK_RETRY_AFTER_MS = 12000L;
-    /**
-     * 512 x 1024 = 524288 bytes.
-     */
     private static final long DATACHANNEL_LIVE_PROGRESSIVE_PLAYBACK_MIN_BYTES = 512L * 1024L;
     private static final int PRE_BUFFER_BYTES = 512 * 1024;
     private static final int MAX_DIAGNOSTIC_CHARS = 32768;
-    /**
-     * The two diagnostic limits differ by 32768 - 24576 = 8192 chars.
-     */
     private static final int DIAGNOSTIC_TRIM_TARGET_CHARS = 24576;
     private static final int REQUEST_PICK_MPEG_TS_SAMPLE = 2203;
 
@@ -178,10 +167,8 @@ public class PlayerActivity extends Activity {
     private boolean canonicalFailoverInProgress;
     private boolean canonicalGuideLoaded;
     /**
-     * Once media bytes have arrived, a FAILED connection state no longer triggers source failover.
-     *
-     * Set by the first non-empty live chunk; it blocks failover on a DataChannel close once media
-     * has flowed.
+     * Set by the first non-empty live chunk. Once media bytes have arrived, neither a FAILED
+     * connection state nor a DataChannel close triggers source failover.
      */
     private boolean canonicalMediaBytesSeen;
     private boolean canonicalOverlayVisible;
@@ -236,18 +223,9 @@ public class PlayerActivity extends Activity {
     private String canonicalProgramDescription = "";
     private String canonicalProgramEndUtc = "";
     /**
-     * Bound to the main looper, so every runnable below runs on the UI thread and may touch views
-     * directly.
-     *
-     * Bound to the main looper so posted work runs on the UI thread, after the current lifecycle
-     * callback returns.
-     *
-     * Bound to the main looper so the overlay hide runnable and view updates run on the UI thread.
-     *
-     * The handler is bound to the main looper, so scheduled polls run on the UI thread.
-     *
-     * Bound to the main looper, so the posted runnables run on the UI thread. removeCallbacks
-     * cancels pending signaling polls during teardown.
+     * Bound to the main looper, so every runnable below (overlay hide, signaling polls and the
+     * rest) runs on the UI thread, after the current lifecycle callback returns, and may touch
+     * views directly. removeCallbacks cancels pending signaling polls during teardown.
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final StringBuilder diagnostics = new StringBuilder();
@@ -258,11 +236,9 @@ public class PlayerActivity extends Activity {
     private String nativePlaybackKind = "none";
     private String nativePlaybackLastState = "idle";
     /**
-     * Sessions that already failed in canonical mode; they are sent with each canonical request so
-     * the next attempt can pick another source.
-     *
-     * Holds the distinct uuids of sessions that failed before media, which are counted against the
-     * eligible source count and the safety cap.
+     * The distinct uuids of sessions that already failed in canonical mode before media; they are
+     * sent with each canonical request so the next attempt can pick another source, and are counted
+     * against the eligible source count and the safety cap.
      */
     private final List<String> canonicalFailedSessionUuids = new ArrayList<>();
     /**
@@ -314,7 +290,7 @@ public class PlayerActivity extends Activity {
             // Set before recreate() because the pause guard and the network poller both check this
             // flag, so neither schedules another restart.
             lifecycleRecreateInProgress = true;
-            phase24FlowTrace("lifecycle_recreate_for_reconnect=YES source_identity_printed=false");
+            flowTrace("lifecycle_recreate_for_reconnect=YES source_identity_printed=false");
             appendDiagnostic("phase24_2e_lifecycle_recreate_for_reconnect=true");
             if (overlayTextView != null) {
                 overlayTextView.setText("Reconnecting \u2014 " + displayChannel());
@@ -369,9 +345,8 @@ public class PlayerActivity extends Activity {
     };
 
     /**
-     * This is kept as one instance so removeCallbacks can find and cancel the queued poll.
-     *
-     * Kept as one field so postDelayed and removeCallbacks refer to the same instance.
+     * Kept as one field so postDelayed and removeCallbacks refer to the same instance, and
+     * removeCallbacks can find and cancel the queued poll.
      */
     private final Runnable signalingPollRunnable = new Runnable() {
         @Override
@@ -599,7 +574,7 @@ public class PlayerActivity extends Activity {
 
             @Override
             public void onConnectionStateChanged(String state) {
-                phase24FlowTrace("connection_state=" + valueOrNull(state));
+                flowTrace("connection_state=" + valueOrNull(state));
                 appendDiagnostic("connection_state_timeline=" + valueOrNull(state));
                 overlayTextView.setText("WebRTC state: " + state + " \u2014 " + displayChannel());
                 // A null state becomes "". Locale.US keeps the upper-casing locale-independent, so
@@ -631,7 +606,7 @@ public class PlayerActivity extends Activity {
 
             @Override
             public void onRemoteDescriptionSet() {
-                phase24FlowTrace("remote_description_callback=PASS");
+                flowTrace("remote_description_callback=PASS");
                 // Unlike the first-track and first-frame times, this is overwritten on every
                 // callback, so later track timing measures from the latest remote description.
                 remoteDescriptionAppliedMs = nowMs();
@@ -654,17 +629,17 @@ public class PlayerActivity extends Activity {
             @Override
             public void onStatsReport(String report) {
                 // In canonical mode, raw stats reach the diagnostics panel only while it is
-                // visible. phase24LogSafeStats runs in every case.
+                // visible. logSafeStats runs in every case.
                 if (!canonicalPlaybackMode || diagnosticsVisible) {
                     appendDiagnostic(report);
                 }
-                phase24LogSafeStats(report);
+                logSafeStats(report);
             }
 
             @Override
             public void onLocalOfferCreated(String sdp) {
                 // A null SDP is reported as length 0.
-                phase24FlowTrace("local_offer_callback=YES sdp_length=" + (sdp == null ? 0 : sdp.length()) + " sdp_printed=false");
+                flowTrace("local_offer_callback=YES sdp_length=" + (sdp == null ? 0 : sdp.length()) + " sdp_printed=false");
                 localOfferCreatedMs = nowMs();
                 appendDiagnostic("controlled_offer_callback_received=true");
                 appendTiming("time_to_create_offer_ms", offerCreateStartMs, localOfferCreatedMs);
@@ -776,7 +751,7 @@ public class PlayerActivity extends Activity {
             playerConsumerBackTextView.setOnClickListener(v -> leavePlayer("android_consumer_overlay_back"));
         }
         if (canonicalPlaybackMode) {
-            phase24FlowTrace("canonical_player_open=YES channel=" + safePublicChannelLabel());
+            flowTrace("canonical_player_open=YES channel=" + safePublicChannelLabel());
             // Chrome, insets and fullscreen are applied before the overlay is shown, so it is laid
             // out against the final window.
             applyCanonicalPlayerChrome();
@@ -806,7 +781,7 @@ public class PlayerActivity extends Activity {
     protected void onStart() {
         super.onStart();
         activityStarted = true;
-        phase24FlowTrace("player_onStart=YES lifecycle_restart_pending=" + lifecycleRestartPending + " network_restart_pending=" + networkRestartPending);
+        flowTrace("player_onStart=YES lifecycle_restart_pending=" + lifecycleRestartPending + " network_restart_pending=" + networkRestartPending);
     }
 
     @Override
@@ -816,7 +791,7 @@ public class PlayerActivity extends Activity {
         // Cancels the guard armed in onPause; a resume within 1500 ms means the pause never
         // reaches the guard's action.
         mainHandler.removeCallbacks(lifecyclePauseGuardRunnable);
-        phase24FlowTrace("player_onResume=YES lifecycle_restart_pending=" + lifecycleRestartPending + " network_restart_pending=" + networkRestartPending);
+        flowTrace("player_onResume=YES lifecycle_restart_pending=" + lifecycleRestartPending + " network_restart_pending=" + networkRestartPending);
         if (canonicalPlaybackMode) {
             applyCanonicalFullscreen();
             showCanonicalOverlay();
@@ -846,8 +821,8 @@ public class PlayerActivity extends Activity {
             // Clear any guard that is still pending before re-posting, so one pause leaves only
             // one guard queued, not a stack of them.
             mainHandler.removeCallbacks(lifecyclePauseGuardRunnable);
-            mainHandler.postDelayed(lifecyclePauseGuardRunnable, 1500L);
-            phase24FlowTrace("player_onPause=YES lifecycle_pause_guard_armed=YES");
+            mainHandler.postDelayed(lifecyclePauseGuardRunnable, LIFECYCLE_PAUSE_GRACE_MS);
+            flowTrace("player_onPause=YES lifecycle_pause_guard_armed=YES");
         }
         // The guard is armed before super.onPause(), while the flags checked above still reflect
         // this pause.
@@ -875,7 +850,7 @@ public class PlayerActivity extends Activity {
         // even if the key repeats.
         if (canonicalPlaybackMode && event != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_UP && event.getRepeatCount() == 0) {
-                phase24FlowTrace("player_tv_remote_back_intercepted=YES");
+                flowTrace("player_tv_remote_back_intercepted=YES");
                 leavePlayer("android_tv_remote_back_key");
                 TvExitTraceStore.mark(this, "BACK_HANDLER_AFTER_LEAVE");
             }
@@ -917,7 +892,7 @@ public class PlayerActivity extends Activity {
                 systemBackInvokedCallback
         );
         systemBackInvokedCallbackRegistered = true;
-        phase24FlowTrace("player_modern_back_handler_registered=YES api=" + Build.VERSION.SDK_INT);
+        flowTrace("player_modern_back_handler_registered=YES api=" + Build.VERSION.SDK_INT);
     }
 
     private void unregisterSystemBackHandler() {
@@ -928,7 +903,7 @@ public class PlayerActivity extends Activity {
         try {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(systemBackInvokedCallback);
         } catch (Throwable t) {
-            Log.w("LTS24FLOW", "player_modern_back_handler_unregister_error=" + t.getClass().getSimpleName());
+            Log.w(FLOW_LOG_TAG, "player_modern_back_handler_unregister_error=" + t.getClass().getSimpleName());
         }
         systemBackInvokedCallbackRegistered = false;
         systemBackInvokedCallback = null;
@@ -946,7 +921,7 @@ public class PlayerActivity extends Activity {
     protected void onDestroy() {
         TvExitTraceStore.mark(this, "PLAYER_ON_DESTROY");
         unregisterSystemBackHandler();
-        phase24FlowTrace("player_onDestroy=YES stop_requested=" + stopRequested + " datachannel_open_seen=" + directDataChannelOpenSeen);
+        flowTrace("player_onDestroy=YES stop_requested=" + stopRequested + " datachannel_open_seen=" + directDataChannelOpenSeen);
         // Set before the cleanup below, so code that checks destroyed (such as onPause and onStop)
         // stops arming restarts.
         destroyed = true;
@@ -1065,7 +1040,7 @@ public class PlayerActivity extends Activity {
         String path = lower(uri.getPath());
         // The whole lower-cased text is kept for the marker scan at the substring check below. It
         // also covers the query and fragment, which host, port and path do not.
-        String all = lower(rawValue);
+        String lowerUrl = lower(rawValue);
         appendDiagnostic("lan_live_uri_scheme=" + valueOrNull(scheme));
         appendDiagnostic("lan_live_uri_host_printed=false");
         appendDiagnostic("lan_live_uri_port=" + port);
@@ -1101,7 +1076,7 @@ public class PlayerActivity extends Activity {
             Toast.makeText(this, "Direct TVHeadend ports are blocked", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (all.contains("tvheadend") || all.contains(":9981") || all.contains(":9982") || all.contains("/stream/channel") || all.contains("/stream/service")) {
+        if (lowerUrl.contains("tvheadend") || lowerUrl.contains(":9981") || lowerUrl.contains(":9982") || lowerUrl.contains("/stream/channel") || lowerUrl.contains("/stream/service")) {
             appendDiagnostic("lan_live_passthrough_blocked=forbidden_tvheadend_marker");
             Toast.makeText(this, "TVHeadend URLs are blocked", Toast.LENGTH_SHORT).show();
             return;
@@ -1165,9 +1140,9 @@ public class PlayerActivity extends Activity {
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
         try {
-            // 2203 must match the request code checked in onActivityResult, or the result is
+            // The request code must match the one checked in onActivityResult, or the result is
             // ignored.
-            startActivityForResult(intent, 2203);
+            startActivityForResult(intent, REQUEST_PICK_MPEG_TS_SAMPLE);
             overlayTextView.setText("Pick the Phase 22.3B .ts sample file \u2014 " + displayChannel());
             appendDiagnostic("mpegts_file_picker_started=true");
         } catch (Exception e) {
@@ -1179,7 +1154,7 @@ public class PlayerActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != 2203) return;
+        if (requestCode != REQUEST_PICK_MPEG_TS_SAMPLE) return;
 
         appendDiagnostic("===== phase22_3b_mpegts_sample_picker_result =====");
         appendDiagnostic("result_ok=" + (resultCode == Activity.RESULT_OK));
@@ -1393,7 +1368,7 @@ public class PlayerActivity extends Activity {
         // while the request is pending.
         streamSessionRequested = true;
         requestSessionStartMs = nowMs();
-        phase24FlowTrace("canonical_session_request_start=YES channel=" + safePublicChannelLabel());
+        flowTrace("canonical_session_request_start=YES channel=" + safePublicChannelLabel());
         appendDiagnostic("request_session_start_elapsed_ms=" + requestSessionStartMs);
         requestDirectPassThroughSession(new ApiCallback<SoldeTorApiClient.StreamSessionResult>() {
             @Override
@@ -1403,7 +1378,7 @@ public class PlayerActivity extends Activity {
                     streamSessionRequested = false;
                     return;
                 }
-                phase24FlowTrace("canonical_session_authorized=YES status=" + valueOrNull(result.status) + " token_present=" + result.tokenPresent + " session_identifiers_printed=false");
+                flowTrace("canonical_session_authorized=YES status=" + valueOrNull(result.status) + " token_present=" + result.tokenPresent + " session_identifiers_printed=false");
                 // From here on the stored UUID also blocks restarts, and streamSessionRequested
                 // stays true.
                 currentStreamSessionUuid = result.streamSessionUuid;
@@ -1426,7 +1401,7 @@ public class PlayerActivity extends Activity {
             }
             @Override
             public void onError(String message) {
-                phase24FlowTrace("canonical_session_authorized=NO error_contents_printed=false");
+                flowTrace("canonical_session_authorized=NO error_contents_printed=false");
                 // These are cleared so the user can retry. currentStreamSessionUuid is only set on
                 // success, so it is left untouched here.
                 streamSessionRequested = false;
@@ -1529,7 +1504,7 @@ public class PlayerActivity extends Activity {
         // request is pending.
         streamSessionRequested = true;
         requestSessionStartMs = nowMs();
-        phase24FlowTrace(
+        flowTrace(
                 "canonical_live_session_request_start=YES channel="
                         + safePublicChannelLabel()
         );
@@ -1574,12 +1549,12 @@ public class PlayerActivity extends Activity {
                                 }
                         );
                     }
-                    phase24FlowTrace("stale_session_authorization_ignored=YES session_identifiers_printed=false");
+                    flowTrace("stale_session_authorization_ignored=YES session_identifiers_printed=false");
 
                     return;
                 }
 
-                phase24FlowTrace(
+                flowTrace(
                         "canonical_live_session_authorized=YES status="
                                 + valueOrNull(result.status)
                                 + " token_present="
@@ -1616,7 +1591,7 @@ public class PlayerActivity extends Activity {
                 appendDiagnostic("canonical_selection_attempt=" + canonicalSelectionAttempt);
                 appendDiagnostic("canonical_selection_excluded_source_count=" + result.excludedSourceCount);
                 appendDiagnostic("canonical_selection_source_identity_exposed=false");
-                phase24FlowTrace(
+                flowTrace(
                         "canonical_source_attempt_authorized="
                                 + canonicalSelectionAttempt
                                 + " eligible_sources="
@@ -1653,7 +1628,7 @@ public class PlayerActivity extends Activity {
                     return;
                 }
 
-                phase24FlowTrace(
+                flowTrace(
                         "canonical_live_session_authorized=NO error_contents_printed=false"
                 );
                 // Both proof flags and the pending flag are cleared, and controls re-enabled, so
@@ -1674,7 +1649,7 @@ public class PlayerActivity extends Activity {
                 // In canonical mode, a failure after earlier failed sessions means no remaining
                 // source could be selected. That gets its own message instead of the generic one.
                 if (canonicalPlaybackMode && !canonicalFailedSessionUuids.isEmpty()) {
-                    phase24FlowTrace("canonical_failover_request_result=NO_ADDITIONAL_SOURCE error_contents_printed=false");
+                    flowTrace("canonical_failover_request_result=NO_ADDITIONAL_SOURCE error_contents_printed=false");
                     overlayTextView.setText("Channel is currently unavailable from the remaining sources. \u2014 " + displayChannel());
                     showCanonicalStatus("Channel is currently unavailable from the remaining sources.", true);
                 } else {
@@ -1821,7 +1796,7 @@ public class PlayerActivity extends Activity {
         // Removing before posting restarts the 4-second timer. Repeated shows extend the visible
         // time instead of queuing several hides.
         mainHandler.removeCallbacks(canonicalOverlayHideRunnable);
-        mainHandler.postDelayed(canonicalOverlayHideRunnable, 4000L);
+        mainHandler.postDelayed(canonicalOverlayHideRunnable, CANONICAL_OVERLAY_HIDE_MS);
     }
 
     private void hideCanonicalOverlay() {
@@ -2145,7 +2120,7 @@ public class PlayerActivity extends Activity {
 
         offerPostStartMs = nowMs();
         // Only the SDP length is logged, never its contents.
-        phase24FlowTrace("offer_post_start=YES sdp_length=" + offerSdp.length() + " sdp_printed=false");
+        flowTrace("offer_post_start=YES sdp_length=" + offerSdp.length() + " sdp_printed=false");
         appendDiagnostic("offer_post_start_elapsed_ms=" + offerPostStartMs);
         appendTiming("time_offer_ready_to_post_start_ms", localOfferCreatedMs, offerPostStartMs);
         appendDiagnostic("===== send_offer_to_server =====");
@@ -2163,7 +2138,7 @@ public class PlayerActivity extends Activity {
                     appendDiagnostic("phase24_2e_stale_offer_post_success_ignored=true");
                     return;
                 }
-                phase24FlowTrace("offer_post_result=PASS signaling_identifiers_printed=false");
+                flowTrace("offer_post_result=PASS signaling_identifiers_printed=false");
                 // This is set only after the server accepts the offer. A failed post leaves it
                 // false, so a later offer can still be sent.
                 offerPosted = true;
@@ -2185,7 +2160,7 @@ public class PlayerActivity extends Activity {
                     appendDiagnostic("phase24_2e_stale_offer_post_error_ignored=true");
                     return;
                 }
-                phase24FlowTrace("offer_post_result=FAIL error_contents_printed=false");
+                flowTrace("offer_post_result=FAIL error_contents_printed=false");
                 appendDiagnostic("offer_posted_to_server=false");
                 appendTiming("time_to_post_offer_error_ms", offerPostStartMs, nowMs());
                 appendDiagnostic("offer_send_error=" + message);
@@ -2218,7 +2193,7 @@ public class PlayerActivity extends Activity {
         signalingPollCount++;
         // Polls are retried 2000 ms apart, so the timeout arrives after about 45 × 2 s = 90 s of
         // waiting. Failover to another source is tried before the timeout is shown to the user.
-        if (signalingPollCount > 45) {
+        if (signalingPollCount > MAX_SIGNALING_POLLS) {
             appendDiagnostic("signaling_poll_timeout=true max_polls=45");
             appendTiming("time_from_offer_posted_to_poll_timeout_ms", offerPostDoneMs, nowMs());
             if (attemptCanonicalSourceFailover("signaling_poll_timeout", "max_polls=45")) {
@@ -2238,14 +2213,14 @@ public class PlayerActivity extends Activity {
                     appendDiagnostic("phase24_2e_stale_signaling_poll_success_ignored=true");
                     return;
                 }
-                phase24FlowTrace("signaling_poll status=" + valueOrNull(data.sessionStatus) + " message_count=" + data.messages.size());
+                flowTrace("signaling_poll status=" + valueOrNull(data.sessionStatus) + " message_count=" + data.messages.size());
                 appendDiagnostic("signaling_poll_ok=true status=" + valueOrNull(data.sessionStatus) + " message_count=" + data.messages.size());
-                String terminalSessionStatus = data.sessionStatus == null ? "" : data.sessionStatus.trim();
+                String sessionStatus = data.sessionStatus == null ? "" : data.sessionStatus.trim();
                 // A terminal status fails at once only when the batch is empty. Otherwise the
                 // messages are processed first, so an answer in the same batch still wins over the
                 // terminal status.
-                if (isTerminalSessionStatus(terminalSessionStatus) && data.messages.isEmpty() && !answerApplied) {
-                    handleTerminalStreamFailure("terminal_session_status_no_messages", "session_status=" + terminalSessionStatus);
+                if (isTerminalSessionStatus(sessionStatus) && data.messages.isEmpty() && !answerApplied) {
+                    handleTerminalStreamFailure("terminal_session_status_no_messages", "session_status=" + sessionStatus);
                     return;
                 }
 
@@ -2256,7 +2231,7 @@ public class PlayerActivity extends Activity {
                         String answerType = message.messagePayload.optString("type", "answer");
                         String sdp = message.messagePayload.optString("sdp", "");
                         answerReceivedMs = nowMs();
-                        phase24FlowTrace("answer_received=YES sdp_length=" + sdp.length() + " sdp_printed=false");
+                        flowTrace("answer_received=YES sdp_length=" + sdp.length() + " sdp_printed=false");
                         appendDiagnostic("answer_received_elapsed_ms=" + answerReceivedMs);
                         appendTiming("time_offer_posted_to_answer_received_ms", offerPostDoneMs, answerReceivedMs);
                         appendTiming("time_from_start_to_answer_received_ms", streamStartMs, answerReceivedMs);
@@ -2300,12 +2275,12 @@ public class PlayerActivity extends Activity {
                 }
                 // This is reached after the batch was processed without applying an answer, such
                 // as a batch holding only ICE candidates. A terminal status ends the stream here.
-                if (!answerApplied && isTerminalSessionStatus(terminalSessionStatus)) {
-                    handleTerminalStreamFailure("terminal_session_status", "session_status=" + terminalSessionStatus);
+                if (!answerApplied && isTerminalSessionStatus(sessionStatus)) {
+                    handleTerminalStreamFailure("terminal_session_status", "session_status=" + sessionStatus);
                     return;
                 }
                 if (!answerApplied) {
-                    scheduleNextPoll(2000L);
+                    scheduleNextPoll(SIGNALING_POLL_DELAY_MS);
                 } else {
                     setStreamControls(true);
                 }
@@ -2325,7 +2300,7 @@ public class PlayerActivity extends Activity {
                     return;
                 }
                 if (!answerApplied) {
-                    scheduleNextPoll(2000L);
+                    scheduleNextPoll(SIGNALING_POLL_DELAY_MS);
                 }
             }
         });
@@ -2358,7 +2333,7 @@ public class PlayerActivity extends Activity {
 
         final long playerExitStartMs = SystemClock.elapsedRealtime();
         final String exitReason = safeReason(reason);
-        phase24FlowTrace("r8a_player_exit_requested=YES reason=" + exitReason + " navigation_first=YES");
+        flowTrace("r8a_player_exit_requested=YES reason=" + exitReason + " navigation_first=YES");
 
         TvBrowseReturnStore.PendingReturn pendingReturn = TvBrowseReturnStore.loadPendingReturn(this);
         String stateCode = canonicalStateCode == null ? "" : canonicalStateCode.trim();
@@ -2414,9 +2389,9 @@ public class PlayerActivity extends Activity {
             intent.putExtra("org.soldetor.player.RETURN_TO_CHANNEL_BROWSE", true);
             intent.putExtra("org.soldetor.player.RETURN_FOCUS_CANONICAL_CHANNEL_ID", focusCanonicalChannelId);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            phase24FlowTrace("r8a_navigation_first_return=YES state=" + stateCode + " focus_present=" + !focusCanonicalChannelId.isEmpty());
+            flowTrace("r8a_navigation_first_return=YES state=" + stateCode + " focus_present=" + !focusCanonicalChannelId.isEmpty());
             TvExitTraceStore.mark(this, "START_BROWSE_BEGIN");
-            phase24FlowTrace("r13_finish_existing_browse=YES explicit_browse_start_skipped=YES");
+            flowTrace("r13_finish_existing_browse=YES explicit_browse_start_skipped=YES");
             TvExitTraceStore.mark(this, "START_BROWSE_END");
         }
         setKeepScreenAwake(false, "r8a_user_exit_navigation_first");
@@ -2429,14 +2404,8 @@ public class PlayerActivity extends Activity {
         finish();
         TvExitTraceStore.mark(this, "FINISH_END");
         long playerExitRequestedMs = SystemClock.elapsedRealtime() - playerExitStartMs;
-        Log.i("LTS24FLOW", "r8a_navigation_requested_ms=" + playerExitRequestedMs);
+        Log.i(FLOW_LOG_TAG, "r8a_navigation_requested_ms=" + playerExitRequestedMs);
 
-        final SoldeTorApiClient apiClientToClose = endApiClient;
-        final DataChannelLoopbackTsServer loopbackServerToStop = loopbackToStop;
-        final WebRtcPlayer webRtcPlayerToRelease = webRtcToRelease;
-        final VlcPassThroughPlayer vlcPassThroughPlayerToRelease = vlcToRelease;
-        final String cleanupStreamSessionUuid = streamUuidForEnd;
-        final String cleanupReason = exitReason;
         // Ends the stream and releases players off the main thread once navigation has been requested.
         Runnable cleanupRunnable = new Runnable() {
             @Override
@@ -2448,50 +2417,50 @@ public class PlayerActivity extends Activity {
                 try {
                     // The stream is ended on the server only when a session id was held at exit
                     // time.
-                    if (apiClientToClose != null && !cleanupStreamSessionUuid.isEmpty()) {
-                        apiClientToClose.endStream(cleanupStreamSessionUuid, cleanupReason, new ApiCallback<SoldeTorApiClient.StreamEndResult>() {
+                    if (endApiClient != null && !streamUuidForEnd.isEmpty()) {
+                        endApiClient.endStream(streamUuidForEnd, exitReason, new ApiCallback<SoldeTorApiClient.StreamEndResult>() {
                             @Override
                             public void onSuccess(SoldeTorApiClient.StreamEndResult data) {
-                                Log.i("LTS24FLOW", "r8a_async_stream_end=PASS");
+                                Log.i(FLOW_LOG_TAG, "r8a_async_stream_end=PASS");
                             }
 
                             @Override
                             public void onError(String message) {
-                                Log.w("LTS24FLOW", "r8a_async_stream_end=ERROR");
+                                Log.w(FLOW_LOG_TAG, "r8a_async_stream_end=ERROR");
                             }
                         });
                     }
                 } catch (Throwable t) {
-                    Log.w("LTS24FLOW", "r8a_async_stream_end_start_error=" + t.getClass().getSimpleName());
+                    Log.w(FLOW_LOG_TAG, "r8a_async_stream_end_start_error=" + t.getClass().getSimpleName());
                 }
                 try {
-                    if (loopbackServerToStop != null) {
-                        loopbackServerToStop.stop("r8a_navigation_first_async");
+                    if (loopbackToStop != null) {
+                        loopbackToStop.stop("r8a_navigation_first_async");
                     }
                 } catch (Throwable t) {
-                    Log.w("LTS24FLOW", "r8a_async_loopback_error=" + t.getClass().getSimpleName());
+                    Log.w(FLOW_LOG_TAG, "r8a_async_loopback_error=" + t.getClass().getSimpleName());
                 }
                 try {
-                    if (webRtcPlayerToRelease != null) {
+                    if (webRtcToRelease != null) {
                         // The application context is used because this activity has already been
                         // finished.
                         TvExitTraceStore.mark(getApplicationContext(), "WEBRTC_RELEASE_BEGIN");
-                        webRtcPlayerToRelease.release();
+                        webRtcToRelease.release();
                         TvExitTraceStore.mark(getApplicationContext(), "WEBRTC_RELEASE_END");
                     }
                 } catch (Throwable t) {
-                    Log.w("LTS24FLOW", "r8a_async_webrtc_error=" + t.getClass().getSimpleName());
+                    Log.w(FLOW_LOG_TAG, "r8a_async_webrtc_error=" + t.getClass().getSimpleName());
                 }
                 try {
-                    if (vlcPassThroughPlayerToRelease != null) {
+                    if (vlcToRelease != null) {
                         TvExitTraceStore.mark(getApplicationContext(), "VLC_RELEASE_BEGIN");
-                        vlcPassThroughPlayerToRelease.release();
+                        vlcToRelease.release();
                         TvExitTraceStore.mark(getApplicationContext(), "VLC_RELEASE_END");
                     }
                 } catch (Throwable t) {
-                    Log.w("LTS24FLOW", "r8a_async_vlc_error=" + t.getClass().getSimpleName());
+                    Log.w(FLOW_LOG_TAG, "r8a_async_vlc_error=" + t.getClass().getSimpleName());
                 }
-                Log.i("LTS24FLOW", "r8a_async_cleanup_complete_ms=" + (SystemClock.elapsedRealtime() - cleanupStartedMs));
+                Log.i(FLOW_LOG_TAG, "r8a_async_cleanup_complete_ms=" + (SystemClock.elapsedRealtime() - cleanupStartedMs));
             }
         };
 
@@ -2512,7 +2481,7 @@ public class PlayerActivity extends Activity {
         // The pending state is logged only once, but every call repeats the cleanup below.
         if (!lifecycleRestartPending) {
             lifecycleRestartPending = true;
-            phase24FlowTrace("lifecycle_restart_pending=YES reason=" + safeReason(reason) + " source_identity_printed=false");
+            flowTrace("lifecycle_restart_pending=YES reason=" + safeReason(reason) + " source_identity_printed=false");
             appendDiagnostic("phase24_2e_lifecycle_restart_pending=true reason=" + valueOrNull(reason));
         }
         mainHandler.removeCallbacks(signalingPollRunnable);
@@ -2593,7 +2562,7 @@ public class PlayerActivity extends Activity {
                             // requests until the reconnect is handled.
                             networkRestartPending = true;
                             lifecycleRestartPending = true;
-                            phase24FlowTrace("default_network_lost=YES reconnect_pending=YES source_identity_printed=false");
+                            flowTrace("default_network_lost=YES reconnect_pending=YES source_identity_printed=false");
                             appendDiagnostic("phase24_2e_default_network_lost=true reconnect_pending=true");
                             // Cleanup runs only once per stop: if a stream end was already
                             // requested, the session is not torn down again.
@@ -2606,7 +2575,7 @@ public class PlayerActivity extends Activity {
                             }
                             // A 1000 ms delay before checking; an onAvailable in the meantime
                             // replaces it with an immediate check.
-                            scheduleNetworkReconnectCheck(1000L);
+                            scheduleNetworkReconnectCheck(NETWORK_RECONNECT_RETRY_MS);
                         }
                     });
                 }
@@ -2668,7 +2637,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void stopAndCleanup(String reason) {
-        phase24FlowTrace("stop_and_cleanup reason=" + safeReason(reason) +
+        flowTrace("stop_and_cleanup reason=" + safeReason(reason) +
                 " datachannel_open_seen=" + directDataChannelOpenSeen +
                 " live_playback_started=" + directDataChannelLivePlaybackStarted);
         cleanupStartMs = nowMs();
@@ -2892,7 +2861,7 @@ public class PlayerActivity extends Activity {
         // Set before the async call so a second press while waiting is ignored; every failure path
         // below clears it again.
         canonicalFailoverInProgress = true;
-        phase24FlowTrace("manual_next_source_request_start=YES excluded_previous_sessions=" + excluded.size() + " source_identity_printed=false");
+        flowTrace("manual_next_source_request_start=YES excluded_previous_sessions=" + excluded.size() + " source_identity_printed=false");
         appendDiagnostic("manual_next_source_request_start=true trigger=" + safeTrigger);
         appendDiagnostic("manual_next_source_excluded_session_count=" + excluded.size());
         showCanonicalOverlay();
@@ -2931,7 +2900,7 @@ public class PlayerActivity extends Activity {
                             appendDiagnostic("manual_next_source_authorization=REJECTED_SAME_SESSION");
                             return;
                         }
-                        phase24FlowTrace("manual_next_source_authorized=YES selection_attempt=" + result.selectionAttempt + " source_identity_printed=false");
+                        flowTrace("manual_next_source_authorized=YES selection_attempt=" + result.selectionAttempt + " source_identity_printed=false");
                         appendDiagnostic("manual_next_source_authorized=true");
                         // The previous session is marked failed only after a replacement is
                         // authorized, so a failed lookup leaves the list unchanged.
@@ -2945,7 +2914,7 @@ public class PlayerActivity extends Activity {
                     @Override
                     public void onError(String message) {
                         canonicalFailoverInProgress = false;
-                        phase24FlowTrace("manual_next_source_authorized=NO error_contents_printed=false");
+                        flowTrace("manual_next_source_authorized=NO error_contents_printed=false");
                         appendDiagnostic("manual_next_source_authorization_error=true contents_printed=false");
                         showCanonicalOverlay();
                         showCanonicalStatus("No other source is currently available.", true);
@@ -3155,7 +3124,7 @@ public class PlayerActivity extends Activity {
             canonicalFailedSessionUuids.add(failedSessionUuid);
         }
         canonicalFailoverInProgress = true;
-        phase24FlowTrace(
+        flowTrace(
                 "canonical_source_attempt_failed=YES attempt="
                         + canonicalSelectionAttempt
                         + " reason=" + safeReason(reason)
@@ -3173,7 +3142,7 @@ public class PlayerActivity extends Activity {
         final boolean exhaustedByKnownCount = sourceCountKnown
                 && canonicalFailedSessionUuids.size() >= canonicalEligibleSourceCount;
         // Safety cap on failed source attempts, independent of the reported source count.
-        final boolean exhaustedBySafetyCap = canonicalFailedSessionUuids.size() >= 8;
+        final boolean exhaustedBySafetyCap = canonicalFailedSessionUuids.size() >= MAX_CANONICAL_SOURCE_ATTEMPTS;
         final boolean retryAllowed = !exhaustedByKnownCount && !exhaustedBySafetyCap;
 
         mainHandler.removeCallbacks(signalingPollRunnable);
@@ -3215,7 +3184,6 @@ public class PlayerActivity extends Activity {
                 true
         );
 
-        final boolean finalRetryAllowed = retryAllowed;
         // Both the success and error paths continue the transition, so a failed end request never
         // blocks the retry or the exhausted state.
         apiClient.endStream(
@@ -3225,13 +3193,13 @@ public class PlayerActivity extends Activity {
                     @Override
                     public void onSuccess(SoldeTorApiClient.StreamEndResult result) {
                         appendDiagnostic("canonical_failover_previous_session_end=PASS already_terminal=" + result.alreadyTerminal);
-                        completeCanonicalFailoverTransition(finalRetryAllowed);
+                        completeCanonicalFailoverTransition(retryAllowed);
                     }
 
                     @Override
                     public void onError(String message) {
                         appendDiagnostic("canonical_failover_previous_session_end=ERROR error_contents_printed=false");
-                        completeCanonicalFailoverTransition(finalRetryAllowed);
+                        completeCanonicalFailoverTransition(retryAllowed);
                     }
                 }
         );
@@ -3250,7 +3218,7 @@ public class PlayerActivity extends Activity {
             canonicalFailoverInProgress = false;
             stopRequested = false;
             setStreamControls(true);
-            phase24FlowTrace(
+            flowTrace(
                     "canonical_failover_exhausted=YES failed_source_count="
                             + canonicalFailedSessionUuids.size()
                             + " source_identity_printed=false"
@@ -3274,7 +3242,7 @@ public class PlayerActivity extends Activity {
                         // Cleared so that the new attempt can itself fail over if it also fails
                         // before media bytes arrive.
                         canonicalMediaBytesSeen = false;
-                        phase24FlowTrace("canonical_failover_retry_start=YES excluded_previous_sessions="
+                        flowTrace("canonical_failover_retry_start=YES excluded_previous_sessions="
                                 + canonicalFailedSessionUuids.size()
                                 + " source_identity_printed=false");
                         appendDiagnostic("canonical_failover_retry_start=true excluded_previous_sessions="
@@ -3282,7 +3250,7 @@ public class PlayerActivity extends Activity {
                         startDirectDataChannelMpegTsSampleProof();
                     }
                 },
-                350L
+                CANONICAL_FAILOVER_RETRY_DELAY_MS
         );
     }
 
@@ -3462,7 +3430,7 @@ public class PlayerActivity extends Activity {
         mainHandler.removeCallbacks(nativePlaybackStatusRunnable);
         appendDiagnostic("native_playback_active=true kind=" + valueOrNull(nativePlaybackKind));
         appendDiagnostic("native_playback_start_elapsed_ms=" + nativePlaybackStartMs);
-        mainHandler.postDelayed(nativePlaybackStatusRunnable, 10000L);
+        mainHandler.postDelayed(nativePlaybackStatusRunnable, NATIVE_PLAYBACK_STATUS_INTERVAL_MS);
     }
 
     /**
@@ -3573,7 +3541,7 @@ public class PlayerActivity extends Activity {
 
         String safeState = valueOrNull(state);
 
-        phase24FlowTrace("datachannel_state=" + safeState);
+        flowTrace("datachannel_state=" + safeState);
 
         appendDiagnostic("datachannel_state_timeline=" + safeState);
 
@@ -3860,7 +3828,7 @@ public class PlayerActivity extends Activity {
                         );
                     }
                 },
-                750
+                DATACHANNEL_CACHE_PLAYBACK_DELAY_MS
         );
     }
 
@@ -4020,16 +3988,15 @@ public class PlayerActivity extends Activity {
                                 );
                             }
                         },
-                        750
+                        DATACHANNEL_CACHE_PLAYBACK_DELAY_MS
                 );
             }
 
             return;
         }
 
-        // Live playback waits for at least 512 * 1024 = 524288 bytes (about 2788 TS packets of 188
-        // bytes), unless the end marker has already arrived, so a stream shorter than the
-        // pre-buffer still plays.
+        // Live playback waits for at least PRE_BUFFER_BYTES (512 KiB), unless the end marker has
+        // already arrived, so a stream shorter than the pre-buffer still plays.
         boolean enoughPreBufferReceived =
                 bytes >= PRE_BUFFER_BYTES;
 
@@ -4220,7 +4187,7 @@ public class PlayerActivity extends Activity {
             canonicalMediaBytesSeen = true;
             canonicalFailoverInProgress = false;
 
-            phase24FlowTrace("canonical_first_mpegts_bytes_received=YES attempt="
+            flowTrace("canonical_first_mpegts_bytes_received=YES attempt="
                     + canonicalSelectionAttempt + " source_identity_printed=false");
 
             appendDiagnostic("canonical_first_mpegts_bytes_received=true total_bytes=" + bytes);
@@ -4342,7 +4309,7 @@ public class PlayerActivity extends Activity {
     }
 
     // ----------------------------------------------------------------------
-    // Phase 22.7b clean live playback UI shell
+    // Clean live playback UI shell
     // ----------------------------------------------------------------------
 
     private void enterLivePlaybackMode(String reason) {
@@ -4510,7 +4477,7 @@ public class PlayerActivity extends Activity {
         if (!"datachannel_mpegts_sample".equals(nativePlaybackKind)) return;
         if (nativePlaybackHadVout) return;
         if (dataChannelNativePlaybackRetryAttempted) return;
-        if (elapsedMs < 12000L) return;
+        if (elapsedMs < DATACHANNEL_CACHE_PLAYBACK_RETRY_AFTER_MS) return;
 
         if (lastDataChannelNativePlaybackFile == null || !lastDataChannelNativePlaybackFile.exists() ||
                 !lastDataChannelNativePlaybackFile.canRead()) {
@@ -4612,7 +4579,7 @@ public class PlayerActivity extends Activity {
         // Pending callbacks are removed first so repeated starts never stack duplicate snapshot
         // runnables.
         stopPeriodicStats();
-        mainHandler.postDelayed(statsSnapshotRunnable, 5000L);
+        mainHandler.postDelayed(statsSnapshotRunnable, STATS_SNAPSHOT_INTERVAL_MS);
         appendDiagnostic("periodic_stats_started=true interval_ms=5000");
     }
 
@@ -4659,19 +4626,19 @@ public class PlayerActivity extends Activity {
      * Trace output exists only in canonical mode. CR and LF become underscores so each message
      * stays one logcat line.
      */
-    private void phase24FlowTrace(String message) {
+    private void flowTrace(String message) {
         if (!canonicalPlaybackMode) {
             return;
         }
         String safe = message == null ? "" : message.replace('\n', '_').replace('\r', '_');
-        Log.i("LTS24FLOW", safe);
+        Log.i(FLOW_LOG_TAG, safe);
     }
 
     /**
      * Only candidate-pair, transport and object-count lines reach logcat; every other stats line
      * is discarded.
      */
-    private void phase24LogSafeStats(String statsReport) {
+    private void logSafeStats(String statsReport) {
         if (!canonicalPlaybackMode) {
             return;
         }
@@ -4685,7 +4652,7 @@ public class PlayerActivity extends Activity {
                     clean.startsWith("stats transport") ||
                     clean.startsWith("stats_objects_total=") ||
                     clean.startsWith("stats_objects_reported=")) {
-                Log.i("LTS24STATS", clean);
+                Log.i(STATS_LOG_TAG, clean);
             }
         }
     }
@@ -4809,12 +4776,10 @@ public class PlayerActivity extends Activity {
      * one is the last char, exactly desiredTrim chars go and the first kept line may be partial.
      */
     private void trimDiagnosticsBuffer() {
-        int maxChars = 32768;
-        int keepChars = 24576;
-        if (diagnostics.length() <= maxChars) {
+        if (diagnostics.length() <= MAX_DIAGNOSTIC_CHARS) {
             return;
         }
-        int desiredTrim = diagnostics.length() - keepChars;
+        int desiredTrim = diagnostics.length() - DIAGNOSTIC_TRIM_TARGET_CHARS;
         int lineBreak = diagnostics.indexOf("\n", Math.max(0, desiredTrim));
         if (lineBreak < 0 || lineBreak + 1 >= diagnostics.length()) {
             diagnostics.delete(0, Math.max(0, desiredTrim));
