@@ -64,7 +64,7 @@ public class LoginActivity extends Activity {
         staySignedInCheckBox.setChecked(AppPrefs.isStaySignedIn(this));
 
         loginButton.setOnClickListener(v -> {
-            android.util.Log.i("LTSR12LOGIN", "login_click");
+            Log.i("LTSR12LOGIN", "login_click");
 
             loginToApi();
         });
@@ -81,7 +81,7 @@ public class LoginActivity extends Activity {
             if (!submit){
                 return false;
             }
-            android.util.Log.i("LTSR12LOGIN", "login_remote_submit key=" + keyCode);
+            Log.i("LTSR12LOGIN", "login_remote_submit key=" + keyCode);
             loginToApi();
             return true;
 
@@ -97,7 +97,7 @@ public class LoginActivity extends Activity {
                 return false;
             }
             // Only ACTION_UP key events count, so one typed Enter submits a single time.
-            android.util.Log.i("LTSR12LOGIN", "login_password_submit");
+            Log.i("LTSR12LOGIN", "login_password_submit");
             loginToApi();
             return true;
         });
@@ -198,7 +198,7 @@ public class LoginActivity extends Activity {
     }
 
     private void loginToApi() {
-        android.util.Log.i("LTSR12LOGIN", "loginToApi_enter restoring=" + restoringSession);
+        Log.i("LTSR12LOGIN", "loginToApi_enter restoring=" + restoringSession);
         if (restoringSession) {
             return;
         }
@@ -238,7 +238,7 @@ public class LoginActivity extends Activity {
         client.login(username, password, new ApiCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult result) {
-                android.util.Log.i("LTSR12LOGIN", "login_api_success");
+                Log.i("LTSR12LOGIN", "login_api_success");
 
                 // The password field is emptied on both success and error.
                 passwordEditText.setText("");
@@ -258,7 +258,7 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onError(String message) {
-                android.util.Log.w("LTSR12LOGIN", "login_api_error");
+                Log.w("LTSR12LOGIN", "login_api_error");
 
                 passwordEditText.setText("");
                 AppPrefs.clearApiSession(LoginActivity.this);
