@@ -2526,11 +2526,11 @@ public class PlayerActivity extends Activity {
      */
     private void registerDefaultNetworkCallback() {
         try {
-            connectivityManager = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null || defaultNetworkCallbackRegistered) {
                 return;
             }
-            defaultNetworkCallback = new android.net.ConnectivityManager.NetworkCallback() {
+            defaultNetworkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(android.net.Network network) {
                     // Network callbacks arrive off the main thread, so the work is posted to
@@ -2610,9 +2610,9 @@ public class PlayerActivity extends Activity {
      */
     private boolean isUsableNetworkAvailable() {
         try {
-            android.net.ConnectivityManager manager = connectivityManager;
+            ConnectivityManager manager = connectivityManager;
             if (manager == null) {
-                manager = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             }
             if (manager == null) return true;
             android.net.Network active = manager.getActiveNetwork();
