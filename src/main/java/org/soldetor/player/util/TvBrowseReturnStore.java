@@ -65,12 +65,12 @@ public final class TvBrowseReturnStore {
             return new PendingReturn(false, "", "", "");
         }
 
-        SharedPreferences p = prefs(context);
+        SharedPreferences preferences = prefs(context);
         return new PendingReturn(
-                p.getBoolean(KEY_RETURN_PENDING, false),
-                p.getString(KEY_RETURN_STATE_CODE, ""),
-                p.getString(KEY_RETURN_STATE_NAME, ""),
-                p.getString(KEY_RETURN_CANONICAL_ID, "")
+                preferences.getBoolean(KEY_RETURN_PENDING, false),
+                preferences.getString(KEY_RETURN_STATE_CODE, ""),
+                preferences.getString(KEY_RETURN_STATE_NAME, ""),
+                preferences.getString(KEY_RETURN_CANONICAL_ID, "")
         );
     }
 
@@ -148,12 +148,12 @@ public final class TvBrowseReturnStore {
         String requestedState = clean(requestedStateCode).toUpperCase(Locale.US);
         if (requestedState.isEmpty()) return null;
 
-        SharedPreferences p = prefs(context);
-        String snapshotState = clean(p.getString(KEY_SNAPSHOT_STATE_CODE, ""))
+        SharedPreferences preferences = prefs(context);
+        String snapshotState = clean(preferences.getString(KEY_SNAPSHOT_STATE_CODE, ""))
                 .toUpperCase(Locale.US);
         if (!requestedState.equals(snapshotState)) return null;
 
-        String raw = clean(p.getString(KEY_SNAPSHOT_JSON, ""));
+        String raw = clean(preferences.getString(KEY_SNAPSHOT_JSON, ""));
         if (raw.isEmpty()) return null;
 
         try {
@@ -182,7 +182,7 @@ public final class TvBrowseReturnStore {
             // The name inside the JSON wins; the separate key is used only when the JSON lacks it.
             String stateName = clean(root.optString(
                     "state_name",
-                    p.getString(KEY_SNAPSHOT_STATE_NAME, "")
+                    preferences.getString(KEY_SNAPSHOT_STATE_NAME, "")
             ));
 
             return new Snapshot(snapshotState, stateName, channels, favorites);
@@ -192,46 +192,46 @@ public final class TvBrowseReturnStore {
     }
 
     private static JSONObject channelToJson(CanonicalChannel ch) throws Exception {
-        JSONObject o = new JSONObject();
-        o.put("canonical_channel_id", ch.canonicalChannelId);
-        o.put("state_code", ch.stateCode);
-        o.put("state_name", ch.stateName);
-        o.put("market_id", ch.marketId);
-        o.put("market_name", ch.marketName);
-        o.put("channel_number", ch.channelNumber);
-        o.put("callsign", ch.callsign);
-        o.put("network_name", ch.networkName);
-        o.put("display_name", ch.displayName);
-        o.put("source_count", ch.sourceCount);
-        o.put("available_source_count", ch.availableSourceCount);
-        o.put("favorite", ch.favorite);
-        o.put("logo", logoToJson(ch.logo));
-        o.put("guide", guideToJson(ch.guide));
-        return o;
+        JSONObject json = new JSONObject();
+        json.put("canonical_channel_id", ch.canonicalChannelId);
+        json.put("state_code", ch.stateCode);
+        json.put("state_name", ch.stateName);
+        json.put("market_id", ch.marketId);
+        json.put("market_name", ch.marketName);
+        json.put("channel_number", ch.channelNumber);
+        json.put("callsign", ch.callsign);
+        json.put("network_name", ch.networkName);
+        json.put("display_name", ch.displayName);
+        json.put("source_count", ch.sourceCount);
+        json.put("available_source_count", ch.availableSourceCount);
+        json.put("favorite", ch.favorite);
+        json.put("logo", logoToJson(ch.logo));
+        json.put("guide", guideToJson(ch.guide));
+        return json;
     }
 
     /**
      * Missing fields fall back to empty strings, zero and false. An exception while building drops
      * only this one channel.
      */
-    private static CanonicalChannel channelFromJson(JSONObject o) {
-        if (o == null) return null;
+    private static CanonicalChannel channelFromJson(JSONObject json) {
+        if (json == null) return null;
         try {
             return new CanonicalChannel(
-                    o.optString("canonical_channel_id", ""),
-                    o.optString("state_code", ""),
-                    o.optString("state_name", ""),
-                    o.optString("market_id", ""),
-                    o.optString("market_name", ""),
-                    o.optString("channel_number", ""),
-                    o.optString("callsign", ""),
-                    o.optString("network_name", ""),
-                    o.optString("display_name", ""),
-                    o.optInt("source_count", 0),
-                    o.optInt("available_source_count", 0),
-                    o.optBoolean("favorite", false),
-                    logoFromJson(o.optJSONObject("logo")),
-                    guideFromJson(o.optJSONObject("guide"))
+                    json.optString("canonical_channel_id", ""),
+                    json.optString("state_code", ""),
+                    json.optString("state_name", ""),
+                    json.optString("market_id", ""),
+                    json.optString("market_name", ""),
+                    json.optString("channel_number", ""),
+                    json.optString("callsign", ""),
+                    json.optString("network_name", ""),
+                    json.optString("display_name", ""),
+                    json.optInt("source_count", 0),
+                    json.optInt("available_source_count", 0),
+                    json.optBoolean("favorite", false),
+                    logoFromJson(json.optJSONObject("logo")),
+                    guideFromJson(json.optJSONObject("guide"))
             );
         } catch (Exception ignored) {
             return null;
@@ -239,92 +239,92 @@ public final class TvBrowseReturnStore {
     }
 
     private static JSONObject logoToJson(CanonicalChannel.LogoInfo logo) throws Exception {
-        JSONObject o = new JSONObject();
+        JSONObject json = new JSONObject();
         // A null logo is written as an empty object. Reading it back goes through the opt defaults
         // (resolved false, fallback_required true), not logoFromJson's null branch.
-        if (logo == null) return o;
-        o.put("resolved", logo.resolved);
-        o.put("public_path", logo.publicPath);
-        o.put("mime_type", logo.mimeType);
-        o.put("width_px", logo.widthPx);
-        o.put("height_px", logo.heightPx);
-        o.put("match_method", logo.matchMethod);
-        o.put("fallback_required", logo.fallbackRequired);
-        return o;
+        if (logo == null) return json;
+        json.put("resolved", logo.resolved);
+        json.put("public_path", logo.publicPath);
+        json.put("mime_type", logo.mimeType);
+        json.put("width_px", logo.widthPx);
+        json.put("height_px", logo.heightPx);
+        json.put("match_method", logo.matchMethod);
+        json.put("fallback_required", logo.fallbackRequired);
+        return json;
     }
 
-    private static CanonicalChannel.LogoInfo logoFromJson(JSONObject o) {
-        if (o == null) return CanonicalChannel.LogoInfo.unresolved();
+    private static CanonicalChannel.LogoInfo logoFromJson(JSONObject json) {
+        if (json == null) return CanonicalChannel.LogoInfo.unresolved();
         return new CanonicalChannel.LogoInfo(
-                o.optBoolean("resolved", false),
-                o.optString("public_path", ""),
-                o.optString("mime_type", ""),
-                o.optInt("width_px", 0),
-                o.optInt("height_px", 0),
-                o.optString("match_method", ""),
-                o.optBoolean("fallback_required", true)
+                json.optBoolean("resolved", false),
+                json.optString("public_path", ""),
+                json.optString("mime_type", ""),
+                json.optInt("width_px", 0),
+                json.optInt("height_px", 0),
+                json.optString("match_method", ""),
+                json.optBoolean("fallback_required", true)
         );
     }
 
     private static JSONObject guideToJson(CanonicalChannel.GuideInfo guide) throws Exception {
-        JSONObject o = new JSONObject();
+        JSONObject json = new JSONObject();
         // A null guide becomes an empty object, which reads back with status
         // "program_information_unavailable" and no now or next.
-        if (guide == null) return o;
-        o.put("status", guide.status);
-        if (guide.now != null) o.put("now", programToJson(guide.now));
-        if (guide.next != null) o.put("next", programToJson(guide.next));
-        return o;
+        if (guide == null) return json;
+        json.put("status", guide.status);
+        if (guide.now != null) json.put("now", programToJson(guide.now));
+        if (guide.next != null) json.put("next", programToJson(guide.next));
+        return json;
     }
 
-    private static CanonicalChannel.GuideInfo guideFromJson(JSONObject o) {
-        if (o == null) return CanonicalChannel.GuideInfo.unavailable();
+    private static CanonicalChannel.GuideInfo guideFromJson(JSONObject json) {
+        if (json == null) return CanonicalChannel.GuideInfo.unavailable();
         return new CanonicalChannel.GuideInfo(
-                o.optString("status", "program_information_unavailable"),
-                programFromJson(o.optJSONObject("now")),
-                programFromJson(o.optJSONObject("next"))
+                json.optString("status", "program_information_unavailable"),
+                programFromJson(json.optJSONObject("now")),
+                programFromJson(json.optJSONObject("next"))
         );
     }
 
     private static JSONObject programToJson(CanonicalChannel.ProgramInfo program) throws Exception {
-        JSONObject o = new JSONObject();
-        o.put("title", program.title);
-        o.put("subtitle", program.subtitle);
-        o.put("description", program.description);
-        o.put("category", program.category);
+        JSONObject json = new JSONObject();
+        json.put("title", program.title);
+        json.put("subtitle", program.subtitle);
+        json.put("description", program.description);
+        json.put("category", program.category);
         // Season and episode are omitted when null so that programFromJson restores null rather
         // than 0.
-        if (program.seasonNumber != null) o.put("season_number", program.seasonNumber);
-        if (program.episodeNumber != null) o.put("episode_number", program.episodeNumber);
-        o.put("episode_title", program.episodeTitle);
-        o.put("original_air_date", program.originalAirDate);
-        o.put("rating", program.rating);
-        o.put("start_utc", program.startUtc);
-        o.put("end_utc", program.endUtc);
-        return o;
+        if (program.seasonNumber != null) json.put("season_number", program.seasonNumber);
+        if (program.episodeNumber != null) json.put("episode_number", program.episodeNumber);
+        json.put("episode_title", program.episodeTitle);
+        json.put("original_air_date", program.originalAirDate);
+        json.put("rating", program.rating);
+        json.put("start_utc", program.startUtc);
+        json.put("end_utc", program.endUtc);
+        return json;
     }
 
-    private static CanonicalChannel.ProgramInfo programFromJson(JSONObject o) {
-        if (o == null) return null;
+    private static CanonicalChannel.ProgramInfo programFromJson(JSONObject json) {
+        if (json == null) return null;
         // has() plus isNull() separates an absent number from a stored 0.
-        Integer season = o.has("season_number") && !o.isNull("season_number")
-                ? Integer.valueOf(o.optInt("season_number"))
+        Integer season = json.has("season_number") && !json.isNull("season_number")
+                ? Integer.valueOf(json.optInt("season_number"))
                 : null;
-        Integer episode = o.has("episode_number") && !o.isNull("episode_number")
-                ? Integer.valueOf(o.optInt("episode_number"))
+        Integer episode = json.has("episode_number") && !json.isNull("episode_number")
+                ? Integer.valueOf(json.optInt("episode_number"))
                 : null;
         return new CanonicalChannel.ProgramInfo(
-                o.optString("title", ""),
-                o.optString("subtitle", ""),
-                o.optString("description", ""),
-                o.optString("category", ""),
+                json.optString("title", ""),
+                json.optString("subtitle", ""),
+                json.optString("description", ""),
+                json.optString("category", ""),
                 season,
                 episode,
-                o.optString("episode_title", ""),
-                o.optString("original_air_date", ""),
-                o.optString("rating", ""),
-                o.optString("start_utc", ""),
-                o.optString("end_utc", "")
+                json.optString("episode_title", ""),
+                json.optString("original_air_date", ""),
+                json.optString("rating", ""),
+                json.optString("start_utc", ""),
+                json.optString("end_utc", "")
         );
     }
 
